@@ -1,0 +1,248 @@
+package jp.tjkapp.adfurikunsdk.moviereward;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.core.device.DeviceInfo;
+import com.core.util.AppUtils;
+
+abstract class BaseMovieReward {
+    protected Activity			mActivity;
+    protected AdConfig 			mAdConfig;
+    private boolean 			mIsLoaded					= false;
+    protected boolean			mEnabled					= false;
+    protected AdLogger2			mLogger;
+    protected String			mAppPackage;
+    protected String			mDeclaredPackage;
+    protected Map<String, String> mCustomParams = new HashMap<>();
+
+    protected int mRewardAmount;
+    protected boolean mTestMode;
+    protected Handler mHandler;
+    protected String mAppId;
+    protected String uid;
+    protected Bundle mMetaData;
+    protected String logicalZoneId;
+    protected String placementId;
+    protected int dailyLimit;
+
+    /**
+     * Copies per-network and per-zone settings into fields; adConfig and adNetInfo must be
+     * non-null and the activity must already have an application. Custom params are cleared so
+     * nothing leaks in from a previous placement.
+     */
+    protected void initialize(Activity activity, AdNetworkInfo adNetInfo, AdConfig adConfig) {
+        mActivity			= activity;
+        mHandler			= adConfig.handler;
+        mAppId				= adConfig.appId;
+        mMetaData			= adNetInfo.getOptions();
+        logicalZoneId		= adConfig.logicalZoneId;
+        uid 				= adNetInfo.userAdId;
+        placementId			= adNetInfo.placementId;
+
+        // The reward amount is only set when the current locale code has an entry; otherwise
+        // mRewardAmount keeps its previous value, which is 0 on a fresh instance.
+        String key = MovieUtils.getLocaleCode();
+        if(adNetInfo.rewardAmounts.containsKey(key)) {
+            mRewardAmount = adNetInfo.rewardAmounts.get(key);
+        }
+        mLogger 			= AdLogger2.getInstance(mActivity);
+        mAdConfig 			= adConfig;
+        // Lower-cased so checkPackageName compares case-insensitively against the declared
+        // package; the declared value itself is not lower-cased here.
+        mAppPackage			= mActivity.getApplication().getPackageName().toLowerCase();
+        // Only the exact string "1" turns test mode on; null or any other value leaves it off.
+        mTestMode			= "1".equals(adNetInfo.testFlag);
+
+        //clear custom parameter
+        mCustomParams.clear();
+
+        DeviceInfo.initialize(mActivity, null);
+    }
+
+    /**
+     * Affirm which must be declared by application package and environment package
+     * @return result
+     */
+    protected boolean checkPackageName() {
+        // mDeclaredPackage may be null, in which case equals returns false and the mismatch banner
+        // is logged.
+        if(!mAppPackage.equals(mDeclaredPackage)) {
+            mLogger.alert("adfurikun", "*******************************************************");
+            mLogger.alert("adfurikun", "It is different from the package name that is declared.");
+            mLogger.alert("adfurikun", "Please AppID is sure not wrong.");
+            mLogger.alert("adfurikun", "アプリのパッケージ名が申告されているものと違うようです。");
+            mLogger.alert("adfurikun", "広告枠IDが間違っていないか確認してください。");
+            mLogger.alert("adfurikun", "アプリのパッケージ名: " + mAppPackage);
+            mLogger.alert("adfurikun", "申請中のパッケージ名: " + mDeclaredPackage);
+            mLogger.alert("adfurikun", "*******************************************************");
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Confirm whether SDK of each network exists in an environment with an argument.
+     * @param net Specified property
+     * @param className Class name of the network SDK
+     * @return Whether exists
+     */
+    protected boolean isSdkAvailable(String net, String className) {
+        if (!AppUtils.isEmpty(net) && !AppUtils.isEmpty(className)) {
+            try {
+                // Class.forName either returns a class or throws, so the "sdk not found" alert is
+                // never logged and a missing SDK returns false silently.
+                boolean found = Class.forName(className) != null;
+                if (!found) {
+                    mLogger.alert("adfurikun", net + " : sdk not found.");
+                }
+                return found;
+            } catch (ClassNotFoundException e) {
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    protected AdTracker getTracker() {
+        return mAdConfig.tracker;
+    }
+
+    /**
+     * Forwards playback progress to the config's listener; mAdConfig must be set by initialize
+     * first.
+     */
+    protected void reportProgress(int sec, int maxSec) { mAdConfig.onProgress(sec, maxSec); }
+
+    //main api abstract
+    abstract boolean isEnable();
+    abstract String getAdnetworkKey();
+    abstract boolean isPrepared();
+    abstract void initWorker();
+    protected void preload(){}
+    protected void start(){}
+    protected void play(){}
+    protected void pause(){}
+    protected void stop(){}
+    protected void onReset(){}
+    /**
+     * Subclasses overriding destroy should call super so custom params are dropped.
+     */
+    protected void destroy(){ mCustomParams.clear(); }
+    public void update(Bundle data) { }
+
+    //send impression api
+    protected void sendImpressionAsync() {
+        // use sub-thread to http connect
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Network I/O runs on a new thread because HTTP on the main thread is not allowed
+                // on Android. The result is discarded and the custom-param map is read from this
+                // thread while the caller may still change it.
+                AdfurikunApi.recImpression2(
+                    mAppId,
+                    uid,
+                    mLogger,
+                    logicalZoneId,
+                    DeviceInfo.getUid(mActivity),
+                    "",
+                    getCustomParams());
+            }
+        }).start();
+    }
+
+    protected void sendFinishedAsync() {
+        // use sub-thread to http connect
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AdfurikunApi.recFinished2(
+                    mAppId,
+                    uid,
+                    mLogger,
+                    logicalZoneId,
+                    DeviceInfo.getUid(mActivity),
+                    getCustomParams());
+            }
+        }).start();
+    }
+
+    //set load finished flg
+    protected boolean isLoaded(){
+        return mIsLoaded;
+    }
+    /**
+     * Not synchronized; the flag is a plain field read and written without locking.
+     */
+    protected void setLoaded(boolean loaded) {
+        this.mIsLoaded = loaded;
+    }
+
+    //custom parameter of movie
+    protected void setCustomParams (Map<String, String> params){
+
+        // Cleared before the null check, so passing null removes all existing params.
+        mCustomParams.clear();
+        if (params == null) return;
+
+        // Defaults used when no server config is available; the config's max count limits key
+        // length, display limit limits value length and load limit caps the number of entries.
+        int iMaxCount = 50;
+        int iMaxValueLen = 100;
+        int iLimit = 50;
+        if (mAdConfig != null) {
+            if (mAdConfig.adInfo != null && mAdConfig.adInfo.getConfig() != null) {
+                MovieRewardConfig config = mAdConfig.adInfo.getConfig();
+                iMaxCount = config.getMaxCount();
+                iMaxValueLen = config.getDisplayLimit();
+                iLimit = config.getLoadLimit();
+            }
+        }
+
+        boolean bValid = true;
+        for (Map.Entry<String, String> kvMap : params.entrySet()) {
+            // Entries are accepted in the iteration order of the given map, so with a HashMap
+            // which entries survive the limit is not predictable.
+            if (mCustomParams.size() >= iLimit) break;
+            String key = kvMap.getKey();
+            String value = kvMap.getValue();
+            if (key == null || key.length() <= 0) continue;
+            // Keys and non-empty values must match [a-zA-Z0-9_-]*. An invalid pair is skipped and
+            // only one warning is logged after the loop.
+            if (isValidParamKey(key) &&
+                (value == null || value.length() <= 0 || isValidParamKey(value))) {
+                // Truncation happens after validation; e.g. a 120-character key with max count 50
+                // is stored as its first 50 characters. Two keys sharing a prefix can collide and
+                // the later one overwrites.
+                if (key.length() > iMaxCount) key = key.substring(0, iMaxCount);
+                if (value != null && value.length() > iMaxValueLen) value = value.substring(0, iMaxValueLen);
+
+                mCustomParams.put(key, value == null ? "" : value);
+            } else {
+                bValid = false;
+            }
+        }
+
+        if (!bValid) {
+            mLogger.warn("adfurikun","invalid params [a-zA-Z0-9_-]");
+        }
+    }
+
+    private boolean isValidParamKey(String param) {
+        return MovieUtils.matchesRegex(param, "[a-zA-Z0-9_-]*");
+    }
+
+    /**
+     * Returns the live internal map, not a copy.
+     */
+    protected Map<String, String> getCustomParams(){
+
+        return mCustomParams;
+    }
+}
