@@ -9,8 +9,7 @@ class ExitDlgDismissCallBack implements DialogInterface.OnDismissListener
 {
 	public boolean m_Push = false;
 	/**
-	 * Never called from the activity, so once the dialog is dismissed the flag stays true for
-	 * every later dialog.
+	 * Called by each GXPExitDialog, so every dialog starts with the flag clear.
 	 */
 	public void Init() { m_Push = false; }
 

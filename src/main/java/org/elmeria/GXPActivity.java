@@ -50,16 +50,13 @@ public class GXPActivity extends UnityPlayerNativeActivity
 		m_ExitCallCan = new ExitDlgButtonCallBack();
 		m_ExitCallDismiss = new ExitDlgDismissCallBack();
         m_ExitDlg = new AlertDialog.Builder(  m_Activity );
-		// The dialog comes from the builder before title, buttons and key listener are set, so
-		// m_Dlg never gets them. The dismiss listener only goes on m_Dlg.
-		m_Dlg = m_ExitDlg.create();
 		
 		m_ExitDlg.setTitle( "EXIT" );
 		m_ExitDlg.setMessage( "EXIT THIS GAME ?" );
 		m_ExitDlg.setPositiveButton("OK", m_ExitCallOk );
 		m_ExitDlg.setNegativeButton("CANCEL", m_ExitCallCan );
 		
-		m_Dlg.setOnDismissListener(m_ExitCallDismiss);
+		m_ExitDlg.setOnDismissListener(m_ExitCallDismiss);
 		
 		//	button event listener
 		m_ExitDlg.setOnKeyListener(
@@ -75,6 +72,7 @@ public class GXPActivity extends UnityPlayerNativeActivity
 					return true;
 				}
 		});
+		m_Dlg = m_ExitDlg.create();
 							
 		//	Ad setting
 		m_GXPAdMob = new GXPAdMob();
@@ -274,17 +272,14 @@ public class GXPActivity extends UnityPlayerNativeActivity
     public void GXPExitDialog()
     {
         Log.w( TAG, String.format("ExitDialog"));
-    	// The dismiss flag is not reset here, so after the first dismissal GXPExitDialogPushCancel
-    	// always returns true.
     	m_ExitCallOk.Init();
 	    m_ExitCallCan.Init();
+	    m_ExitCallDismiss.Init();
 	    m_Activity.runOnUiThread(new Runnable()
 	    {
 	        public void run()
 	        {
-	        	// show() on the builder creates a new dialog each call, which is not m_Dlg. The
-	        	// dismiss listener and the m_Dlg.dismiss() call apply only to m_Dlg.
-	        	m_ExitDlg.show();
+	        	m_Dlg.show();
 	        }
 	    });
     }

@@ -139,9 +139,7 @@ class GXPAdNend
             mNativeAd_LinkUrl = ad.getClickUrl();
             mNativeAd_ImageUrl = ad.getAdImageUrl();
             mNativeAd_Title = ad.getTitleText();
-            // The text field also takes the title text, so NativeAdText and NativeAdTitle return
-            // the same string.
-            mNativeAd_Text = ad.getTitleText();
+            mNativeAd_Text = ad.getContentText();
         }
 
         @Override

@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
-import com.renrato.util.AppUtils;
-import com.renrato.util.HandlerUtils;
+import com.common.util.AppUtils;
+import com.common.util.HandlerUtils;
 
 public class NativeAdView extends FrameLayout {
 
@@ -524,12 +524,10 @@ public class NativeAdView extends FrameLayout {
 
             @Override
             public void onProgress(int playTime, int duration) {
-                // The total duration is passed as the time for these checks. Buttons therefore
-                // appear at the first progress tick when their configured time is no more than the
-                // duration, not when the playhead reaches it.
-                showSkipButton(duration);
-                showPrivacyButton(duration);
-                showClickableButton(duration);
+                // Each button appears once the play time reaches its configured time.
+                showSkipButton(playTime);
+                showPrivacyButton(playTime);
+                showClickableButton(playTime);
 
                 if (adViewListener != null) {
                     adViewListener.onChangedPlayTime(playTime, duration);
@@ -968,7 +966,7 @@ public class NativeAdView extends FrameLayout {
     /**
      * スキップボタンを表示
      *
-     * @param time 総再生時間
+     * @param time 再生時間
      */
     private void showSkipButton(int time) {
         MovieConfig movieConfig = adConfig.getMovieConfig();
@@ -1019,7 +1017,7 @@ public class NativeAdView extends FrameLayout {
     /**
      * クリッカブルボタンを表示
      *
-     * @param time 総再生時間
+     * @param time 再生時間
      */
     private void showClickableButton(int time) {
         CardConfig config = adConfig.getClickableCard();

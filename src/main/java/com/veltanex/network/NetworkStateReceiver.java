@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.ads.util.AppUtils;
+import com.common.util.AppUtils;
 import com.veltanex.logger.SugarDebugLogger;
 
 /**

@@ -38,7 +38,7 @@ abstract class AdNetworkController {
      */
     public void initialize(AdConfig config, NativeAdWorkerBase.ResultListener listener) {
         activity = config.activity;
-        placementId = config.placementId;
+        placementId = config.appId;
         handler = config.handler;
         adNetworkList = config.adNetworkList;
         readyQueue = config.readyQueue;
@@ -85,8 +85,8 @@ abstract class AdNetworkController {
         if (!isAppStopped()) {
             switchConfig(config);
         } else {
-            if (currentConfig != null) {
-                pendingConfig = currentConfig;
+            if (config != null) {
+                pendingConfig = config;
             }
         }
     }
@@ -320,7 +320,7 @@ abstract class AdNetworkController {
                 for (int i = 0; i < adNetworkList.size(); ++i) {
                     BaseMovieReward worker = adNetworkList.get(i);
                     if (worker != null && item.adnetworkKey.equals(worker.placementId)) {
-                        ((NativeAdWorkerBase) worker).update(item.getParams());
+                        ((NativeAdWorkerBase) worker).update(item.getOptions());
                         bExists = true;
                         break;
                     }

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.core.net.TlsSocketFactory;
-import com.core.util.AppUtils;
+import com.common.util.AppUtils;
 
 /**
  * Static HTTP helpers for the reward API. Hosts depend on DebugFlags.environment; values other
@@ -216,7 +216,7 @@ public class AdfurikunApi {
         String body;
 
         try {
-            String target = urlString;
+            String target = DebugFlags.redirect(urlString);
 
             if (HttpMethod.GET.equals(method) && params != null && !params.isEmpty()) {
                 target += buildQuery(params, query, logger);

@@ -3,7 +3,7 @@ package jp.tjkapp.adfurikunsdk.moviereward;
 import android.app.Activity;
 import android.view.View;
 
-import com.ads.util.HandlerUtils;
+import com.common.util.HandlerUtils;
 
 import java.util.Map;
 
@@ -125,7 +125,7 @@ public class AdfurikunMovieNativeAd {
 
     public synchronized void pauseByOperation() {
         if (isViewCreated()) {
-            nativeAdView.onPause3();
+            nativeAdView.pauseMovie();
         }
     }
 

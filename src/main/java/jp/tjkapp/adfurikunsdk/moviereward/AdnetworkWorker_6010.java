@@ -1,6 +1,6 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
-import com.ads.util.AppUtils;
+import com.common.util.AppUtils;
 import com.amoad.AMoAdInterstitialVideo;
 import com.amoad.AdResult;
 
@@ -22,8 +22,8 @@ class AdnetworkWorker_6010 extends AdnetworkWorker {
     @Override
     public void initWorker() {
         logger.debug("adfurikun", getLogTag() + " init");
-        siteId = params.getString("sid");
-        placementTag = params.getString("tag");
+        siteId = metaData.getString("sid");
+        placementTag = metaData.getString("tag");
         if (AppUtils.isEmpty(siteId)) {
             return;
         }
@@ -40,7 +40,7 @@ class AdnetworkWorker_6010 extends AdnetworkWorker {
 
     @Override
     public boolean isEnable() {
-        return checkAdnetworkAvailable(ADNETWORK_KEY, "com.amoad.AMoAdInterstitialVideo");
+        return isSdkAvailable(ADNETWORK_KEY, "com.amoad.AMoAdInterstitialVideo");
     }
 
 
@@ -103,7 +103,7 @@ class AdnetworkWorker_6010 extends AdnetworkWorker {
                     logger.debug("adfurikun", getLogTag() + " AMoAdInterstitialVideo.Listener().onLoad : " + result.name());
                     switch (result) {
                         case Success:
-                            AdnetworkWorker_6010.this.onLoadSuccess();
+                            AdnetworkWorker_6010.this.notifyLoaded();
                             break;
                         default:
                             break;
@@ -119,10 +119,7 @@ class AdnetworkWorker_6010 extends AdnetworkWorker {
                     }
                     logger.detail("adfurikun", getLogTag() + " AMoAdInterstitialVideo.Listener() onStart");
                     AdnetworkWorker_6010.this.notifyAdStart();
-                    AdnetworkWorker_6010.this.notifyAdImpression();
-                    // Calls the worker's play again, which resets completed, shows the ad again
-                    // and reports it as played a second time.
-                    play();
+                    AdnetworkWorker_6010.this.sendImpressionAsync();
                 }
 
                 @Override
@@ -134,7 +131,7 @@ class AdnetworkWorker_6010 extends AdnetworkWorker {
                     }
                     logger.detail("adfurikun", getLogTag() + " AMoAdInterstitialVideo.Listener() onComplete");
                     AdnetworkWorker_6010.this.notifyVideoFinish();
-                    AdnetworkWorker_6010.this.notifyAdFinish();
+                    AdnetworkWorker_6010.this.sendFinishedAsync();
                     completed = true;
                 }
 

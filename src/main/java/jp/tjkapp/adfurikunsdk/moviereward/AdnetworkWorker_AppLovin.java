@@ -98,9 +98,9 @@ public class AdnetworkWorker_AppLovin extends AdnetworkWorker {
 					// playback.
 					if ((int)percentWatched == 100 && fullyWatched) {
 						sendFinishedAsync();
-						onVideoFinished();
+						notifyVideoFinish();
 					} else {
-						notifyPlaybackFailed();
+						notifyAdFailed();
 					}
 				}
 			};
@@ -128,8 +128,8 @@ public class AdnetworkWorker_AppLovin extends AdnetworkWorker {
 					// will not start its own load.
 					adShowing = false;
 					logger.debug("adfurikun", "" + getLogTag() + " : displayListener.adHidden");
-					release();
-					reloadAfterClose();
+					notifyAdClose();
+					notifyClose();
 				}
 			};
 		}
@@ -282,7 +282,7 @@ public class AdnetworkWorker_AppLovin extends AdnetworkWorker {
 	@Override
 	public void play(){
 		logger.debug("adfurikun", "" + getLogTag() + " : play");
-		prepareToPlay();
+		notifyAdStart();
 
 		if (isInterstitial()) {
 			if (interstitialAd != null && loadedAd != null) {
@@ -320,7 +320,7 @@ public class AdnetworkWorker_AppLovin extends AdnetworkWorker {
 
 		// Consent is set before the SDK instance is obtained so the SDK starts with the user's
 		// choice.
-		AppLovinPrivacySettings.setHasUserConsent(UserAttributes.isFlagEnabled(), activity);
+		AppLovinPrivacySettings.setHasUserConsent(AdUserAttributes.isFlagEnabled(), activity);
 		appLovinSdk = AppLovinSdk.getInstance(activity.getApplicationContext());
 		if (isInterstitial()) {
 			interstitialAd = AppLovinInterstitialAd.create(appLovinSdk, activity);

@@ -8,24 +8,24 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.core.device.DeviceInfo;
-import com.core.util.AppUtils;
+import com.common.util.AppUtils;
 
 abstract class BaseMovieReward {
-    protected Activity			mActivity;
-    protected AdConfig 			mAdConfig;
+    protected Activity			activity;
+    protected AdConfig 			adConfig;
     private boolean 			mIsLoaded					= false;
     protected boolean			mEnabled					= false;
-    protected AdLogger2			mLogger;
+    protected AdLogger2			logger;
     protected String			mAppPackage;
-    protected String			mDeclaredPackage;
+    protected String			declaredPackage;
     protected Map<String, String> mCustomParams = new HashMap<>();
 
-    protected int mRewardAmount;
+    protected int rewardAmount;
     protected boolean mTestMode;
     protected Handler mHandler;
-    protected String mAppId;
-    protected String uid;
-    protected Bundle mMetaData;
+    protected String appId;
+    protected String userAdId;
+    protected Bundle metaData;
     protected String logicalZoneId;
     protected String placementId;
     protected int dailyLimit;
@@ -36,32 +36,32 @@ abstract class BaseMovieReward {
      * nothing leaks in from a previous placement.
      */
     protected void initialize(Activity activity, AdNetworkInfo adNetInfo, AdConfig adConfig) {
-        mActivity			= activity;
+        this.activity		= activity;
         mHandler			= adConfig.handler;
-        mAppId				= adConfig.appId;
-        mMetaData			= adNetInfo.getOptions();
+        appId				= adConfig.appId;
+        metaData			= adNetInfo.getOptions();
         logicalZoneId		= adConfig.logicalZoneId;
-        uid 				= adNetInfo.userAdId;
-        placementId			= adNetInfo.placementId;
+        userAdId 				= adNetInfo.userAdId;
+        placementId			= adNetInfo.adnetworkKey;
 
         // The reward amount is only set when the current locale code has an entry; otherwise
-        // mRewardAmount keeps its previous value, which is 0 on a fresh instance.
+        // rewardAmount keeps its previous value, which is 0 on a fresh instance.
         String key = MovieUtils.getLocaleCode();
         if(adNetInfo.rewardAmounts.containsKey(key)) {
-            mRewardAmount = adNetInfo.rewardAmounts.get(key);
+            rewardAmount = adNetInfo.rewardAmounts.get(key);
         }
-        mLogger 			= AdLogger2.getInstance(mActivity);
-        mAdConfig 			= adConfig;
+        logger 			= AdLogger2.getInstance(activity);
+        this.adConfig 		= adConfig;
         // Lower-cased so checkPackageName compares case-insensitively against the declared
         // package; the declared value itself is not lower-cased here.
-        mAppPackage			= mActivity.getApplication().getPackageName().toLowerCase();
+        mAppPackage			= activity.getApplication().getPackageName().toLowerCase();
         // Only the exact string "1" turns test mode on; null or any other value leaves it off.
         mTestMode			= "1".equals(adNetInfo.testFlag);
 
         //clear custom parameter
         mCustomParams.clear();
 
-        DeviceInfo.initialize(mActivity, null);
+        DeviceInfo.initialize(activity, null);
     }
 
     /**
@@ -69,17 +69,17 @@ abstract class BaseMovieReward {
      * @return result
      */
     protected boolean checkPackageName() {
-        // mDeclaredPackage may be null, in which case equals returns false and the mismatch banner
+        // declaredPackage may be null, in which case equals returns false and the mismatch banner
         // is logged.
-        if(!mAppPackage.equals(mDeclaredPackage)) {
-            mLogger.alert("adfurikun", "*******************************************************");
-            mLogger.alert("adfurikun", "It is different from the package name that is declared.");
-            mLogger.alert("adfurikun", "Please AppID is sure not wrong.");
-            mLogger.alert("adfurikun", "アプリのパッケージ名が申告されているものと違うようです。");
-            mLogger.alert("adfurikun", "広告枠IDが間違っていないか確認してください。");
-            mLogger.alert("adfurikun", "アプリのパッケージ名: " + mAppPackage);
-            mLogger.alert("adfurikun", "申請中のパッケージ名: " + mDeclaredPackage);
-            mLogger.alert("adfurikun", "*******************************************************");
+        if(!mAppPackage.equals(declaredPackage)) {
+            logger.alert("adfurikun", "*******************************************************");
+            logger.alert("adfurikun", "It is different from the package name that is declared.");
+            logger.alert("adfurikun", "Please AppID is sure not wrong.");
+            logger.alert("adfurikun", "アプリのパッケージ名が申告されているものと違うようです。");
+            logger.alert("adfurikun", "広告枠IDが間違っていないか確認してください。");
+            logger.alert("adfurikun", "アプリのパッケージ名: " + mAppPackage);
+            logger.alert("adfurikun", "申請中のパッケージ名: " + declaredPackage);
+            logger.alert("adfurikun", "*******************************************************");
             return false;
         }
         return true;
@@ -98,7 +98,7 @@ abstract class BaseMovieReward {
                 // never logged and a missing SDK returns false silently.
                 boolean found = Class.forName(className) != null;
                 if (!found) {
-                    mLogger.alert("adfurikun", net + " : sdk not found.");
+                    logger.alert("adfurikun", net + " : sdk not found.");
                 }
                 return found;
             } catch (ClassNotFoundException e) {
@@ -110,14 +110,14 @@ abstract class BaseMovieReward {
     }
 
     protected AdTracker getTracker() {
-        return mAdConfig.tracker;
+        return adConfig.tracker;
     }
 
     /**
-     * Forwards playback progress to the config's listener; mAdConfig must be set by initialize
+     * Forwards playback progress to the config's listener; adConfig must be set by initialize
      * first.
      */
-    protected void reportProgress(int sec, int maxSec) { mAdConfig.onProgress(sec, maxSec); }
+    protected void reportProgress(int sec, int maxSec) { adConfig.onProgress(sec, maxSec); }
 
     //main api abstract
     abstract boolean isEnable();
@@ -146,11 +146,11 @@ abstract class BaseMovieReward {
                 // on Android. The result is discarded and the custom-param map is read from this
                 // thread while the caller may still change it.
                 AdfurikunApi.recImpression2(
-                    mAppId,
-                    uid,
-                    mLogger,
+                    appId,
+                    userAdId,
+                    logger,
                     logicalZoneId,
-                    DeviceInfo.getUid(mActivity),
+                    DeviceInfo.getUid(activity),
                     "",
                     getCustomParams());
             }
@@ -163,11 +163,11 @@ abstract class BaseMovieReward {
             @Override
             public void run() {
                 AdfurikunApi.recFinished2(
-                    mAppId,
-                    uid,
-                    mLogger,
+                    appId,
+                    userAdId,
+                    logger,
                     logicalZoneId,
-                    DeviceInfo.getUid(mActivity),
+                    DeviceInfo.getUid(activity),
                     getCustomParams());
             }
         }).start();
@@ -196,9 +196,9 @@ abstract class BaseMovieReward {
         int iMaxCount = 50;
         int iMaxValueLen = 100;
         int iLimit = 50;
-        if (mAdConfig != null) {
-            if (mAdConfig.adInfo != null && mAdConfig.adInfo.getConfig() != null) {
-                MovieRewardConfig config = mAdConfig.adInfo.getConfig();
+        if (adConfig != null) {
+            if (adConfig.settingsLoader != null && adConfig.settingsLoader.getCurrentConfig() != null) {
+                MovieRewardConfig config = adConfig.settingsLoader.getCurrentConfig();
                 iMaxCount = config.getMaxCount();
                 iMaxValueLen = config.getDisplayLimit();
                 iLimit = config.getLoadLimit();
@@ -230,7 +230,7 @@ abstract class BaseMovieReward {
         }
 
         if (!bValid) {
-            mLogger.warn("adfurikun","invalid params [a-zA-Z0-9_-]");
+            logger.warn("adfurikun","invalid params [a-zA-Z0-9_-]");
         }
     }
 

@@ -13,6 +13,23 @@ class DebugFlags {
     private static Boolean detailLogCache = null;
 
     /**
+     * The system property that names the ad server every API call goes to instead of the hosts of
+     * the environment, such as http://127.0.0.1:8080/ for a local server.
+     */
+    static final String SERVER_PROPERTY = "adfurikun.server";
+
+    /**
+     * Puts the named ad server in place of the scheme and host of url; without one, url is kept.
+     */
+    static String redirect(String url) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (server == null || server.length() == 0) {
+            return url;
+        }
+        return server + url.substring(url.indexOf('/', url.indexOf("//") + 2) + 1);
+    }
+
+    /**
      * 指定がある場合はテストモードになる
      * @param context Context
      * @return テストモード true: テストモード false テストモードでない

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.renrato.util.AppUtils;
+import com.common.util.AppUtils;
 import com.renrato.view.AdConfig;
 import com.renrato.view.AdEventListener;
 import com.renrato.view.NativeAdView;
@@ -142,7 +142,7 @@ class MovieNativeAdView extends FrameLayout {
     }
 
     private void startAdView() {
-        AdConfig config = new AdConfig();
+        AdConfig config = adInfo.createAdConfig();
         config.setAdType(AdConfig.AdType.NATIVE_AD);
 
         String title = adInfo.getTitle();
@@ -260,7 +260,7 @@ class MovieNativeAdView extends FrameLayout {
 
     private void applyPlayParams(Map<String, String> playParams) {
         if (videoView != null) {
-            videoView.setPlayParams(playParams);
+            videoView.setCustomParams(playParams);
         }
     }
 

@@ -2,7 +2,7 @@ package jp.tjkapp.adfurikunsdk.moviereward;
 
 import android.app.Activity;
 
-import com.renrato.util.AppUtils;
+import com.common.util.AppUtils;
 
 import java.util.Map;
 

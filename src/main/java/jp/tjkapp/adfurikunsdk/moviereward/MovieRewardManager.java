@@ -211,7 +211,7 @@ public class MovieRewardManager extends AdConfig {
             int rate = worker.rewardAmount;
             picker.add(worker.placementId, rate, worker);
         }
-        WeightedObject object = picker.pickRandom();
+        WeightedRandomPicker.WeightedItem object = picker.pickRandom();
         BaseMovieReward worker = (BaseMovieReward) object.getValue();
         readyQueue.remove(worker);
         String key = worker.getAdnetworkKey();

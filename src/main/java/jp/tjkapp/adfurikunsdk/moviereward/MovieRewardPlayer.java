@@ -74,7 +74,7 @@ class MovieRewardPlayer {
 
             AdfurikunSdk.getLogger().logInfo("adfurikun", "[" + this.appId + "] " + "再生開始: " + movieWorker.getAdnetworkKey());
 
-            movieWorker.setPlayParams(playParams);
+            movieWorker.setCustomParams(playParams);
             movieWorker.play();
 
         } catch (Exception e) {

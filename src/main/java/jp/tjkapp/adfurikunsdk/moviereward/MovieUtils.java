@@ -31,7 +31,7 @@ public class MovieUtils {
      * Returns 1 for Wi-Fi and 0 for any other connection or no connection.
      */
     public static int getNetworkType(Activity activity) {
-        NetworkInfo info = AppUtils.getNetworkInfo(activity);
+        NetworkInfo info = AppUtils.getActiveNetworkInfo(activity);
 
         if (info != null) {
             switch (info.getType()) {

@@ -28,6 +28,8 @@ abstract class NativeAdWorkerBase extends BaseMovieReward {
     protected void onLayout(int l, int t) {}
     protected void onMeasure(int widthMeasureSpec, int heightMeasurSpec) {}
     protected void release() {}
+    protected void resume() {}
+    protected void setSize(int width, int height) {}
 
 	/*
 	AdfurikunNativeAdVideoListener
