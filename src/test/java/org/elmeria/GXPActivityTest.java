@@ -78,13 +78,12 @@ public class GXPActivityTest {
 
     @Test
     public void backKeyIsPushedBetweenDownAndUpAndReachesTheActivity() {
-        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertFalse(activity.GXPBackKeyPush());
-        activity.dispatchKeyEvent(down);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.GXPBackKeyPush());
-        assertTrue(down.isTracking()); // the activity's onKeyDown saw it
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(activity.GXPBackKeyPush());
+        assertTrue(activity.isFinishing()); // the activity's own back handling ran
     }
 
     @Test

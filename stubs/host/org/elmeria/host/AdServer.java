@@ -16,7 +16,8 @@ import java.util.List;
 /**
  * Stand-in for the movie-ad SDK's ad server: a local HTTP server on 127.0.0.1 that answers
  * {@code getinfo} with the settings it was given ({@code [SERVER]} replaced by its own base URL, so
- * the settings' tracking and media URLs point back at it), answers every other GET
+ * the settings' tracking and media URLs point back at it, and {@code [APP_ID]} by the app id the
+ * request names, so each app id gets its own placements), answers every other GET
  * ({@code rec-impression}, {@code rec-finished}, the settings' {@code events} URLs) with an empty
  * 200, and records each request's path and query.
  */
@@ -76,6 +77,17 @@ public class AdServer {
         return count;
     }
 
+    /** The app id of a getinfo path (".../getinfo/app_id/ID/locale/..."), "" when it names none. */
+    private static String appId(String path) {
+        String[] segments = path.split("/");
+        for (int i = 0; i + 1 < segments.length; i++) {
+            if ("app_id".equals(segments[i])) {
+                return segments[i + 1];
+            }
+        }
+        return "";
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String path = uri.getRawPath();
@@ -84,7 +96,8 @@ public class AdServer {
         }
         byte[] body = new byte[0];
         if (path.contains("/adreward/api/getinfo/")) {
-            body = settingsJson.replace("[SERVER]", baseUrl()).getBytes(StandardCharsets.UTF_8);
+            body = settingsJson.replace("[SERVER]", baseUrl()).replace("[APP_ID]", appId(path))
+                    .getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         }
         exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);

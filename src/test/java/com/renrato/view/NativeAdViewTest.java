@@ -247,7 +247,6 @@ public class NativeAdViewTest {
     }
 
     /** The view in the activity's content, prepared and told to play. */
-    @org.junit.After public void dump() { System.out.println("EVENTS " + events); }
     private NativeAdView play(AdConfig config) {
         NativeAdView view = new NativeAdView(activity, config);
         view.setAdViewListener(recorder);

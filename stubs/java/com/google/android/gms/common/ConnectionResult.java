@@ -10,7 +10,6 @@ import android.content.IntentSender;
  */
 public class ConnectionResult {
 
-    public static final int SUCCESS = 0;
     public static final int SIGN_IN_REQUIRED = 1;
     public static final int RESOLUTION_REQUIRED = 2;
     public static final int NETWORK_ERROR = 3;
