@@ -62,24 +62,34 @@ public class GXPAdMobVideoTest {
         AppLovinSdk.reset();
     }
 
-    /** Serves the shipped settings (6010 first, then 6000, waterfall) in the given delivery mode. */
-    private GXPActivity start(int deliveryMode) throws Exception {
+    /**
+     * Serves the shipped settings (6010 first, then 6000, waterfall) in the given delivery mode, with
+     * an init event that tells when an app id's workers are built.
+     */
+    private void start(int deliveryMode) throws Exception {
         String settings = new String(Files.readAllBytes(Paths.get("stubs/host/settings.json")), "UTF-8");
-        server = AdServer.start(settings.replace("\"delivery_weight_mode\":1", "\"delivery_weight_mode\":" + deliveryMode));
+        server = AdServer.start(settings.replace("\"delivery_weight_mode\":1", "\"delivery_weight_mode\":" + deliveryMode)
+                .replace("\"events\":[", "\"events\":[{\"type\":\"init\",\"url\":\"[SERVER]track/init\",\"is_valid\":1},"));
         System.setProperty("adfurikun.server", server.baseUrl());
         controller = Robolectric.buildActivity(GXPActivity.class).setup();
         activity = controller.get();
-        return activity;
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+    /** Runs the app for steps of 100 ms, giving its background threads time to answer each. */
+    private static void run(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            run(1);
         }
         assertTrue(done.getAsBoolean());
     }
@@ -137,13 +147,29 @@ public class GXPAdMobVideoTest {
         assertEquals(0, activity.GXPAdMobVideoAdReward());
     }
 
+    /** Paused, the SDK neither loads nor looks for ready ads; resumed, it takes them up. */
+    @Test
+    public void pauseHoldsTheAdsBackUntilResume() throws Exception {
+        start(1);
+        waitFor(() -> server.count("track/init") == 2);
+        controller.pause();
+        AMoAdInterstitialVideo.giveAd(VIDEO_MILLIS);
+        AMoAdInterstitialVideo.giveAd(VIDEO_MILLIS);
+        run(50);
+        assertFalse(prepared(REWARD_ID));
+        assertFalse(prepared(INTER_ID));
+
+        controller.resume();
+        waitFor(() -> prepared(REWARD_ID) && prepared(INTER_ID));
+    }
+
     /** AMoAd has no ad; AppLovin has one, but its worker stays off without the manifest's SDK key. */
     @Test
     public void withNoAdReadyVideoAndInterstitialEndAtOnce() throws Exception {
         AppLovinSdk.giveAd(VIDEO_MILLIS);
         start(1);
-        waitFor(() -> server.count("getinfo") == 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> server.count("track/init") == 2);
+        run(30);
 
         activity.GXPAdMobVideoAdShow();
         assertFalse(activity.GXPAdMobVideoAdBusy());

@@ -53,30 +53,32 @@ class SettingsLoader {
     }
 
     /**
-     * Requests the settings and tells the listener the result; returns null on failure.
+     * Requests the settings and tells the listener the result; returns null on failure. The fetch
+     * counts as over before the listener hears it.
      */
     synchronized MovieRewardConfig fetch() {
         fetching = true;
+        AdfurikunApi.ApiResponse response;
+        MovieRewardConfig config = null;
         try {
-            AdfurikunApi.ApiResponse response = AdfurikunApi.requestInfo(appId, logger, System.getProperty("http.agent"), true);
-            MovieRewardConfig config = null;
+            response = AdfurikunApi.requestInfo(appId, logger, System.getProperty("http.agent"), true);
             if (response.statusCode == 200) {
                 config = MovieRewardConfig.parse(context, appId, response.body, AdfurikunSdk.isTestMode());
             }
-            if (config == null) {
-                if (listener != null) {
-                    listener.onSettingsError(response.statusCode, "getinfo failed: " + response.statusCode, null);
-                }
-                return null;
+            if (config != null) {
+                config.setExpireTime(System.currentTimeMillis() + config.nextLoadInterval * 1000L);
+                currentConfig = config;
             }
-            config.setExpireTime(System.currentTimeMillis() + config.nextLoadInterval * 1000L);
-            currentConfig = config;
-            if (listener != null) {
-                listener.onSettingsLoaded(config);
-            }
-            return config;
         } finally {
             fetching = false;
         }
+        if (listener != null) {
+            if (config == null) {
+                listener.onSettingsError(response.statusCode, "getinfo failed: " + response.statusCode, null);
+            } else {
+                listener.onSettingsLoaded(config);
+            }
+        }
+        return config;
     }
 }

@@ -73,7 +73,7 @@ public class AdfurikunMovieNativeAdTest {
     public void loadReportsTheAdOfTheFirstReadyNetwork() throws Exception {
         // 6010 comes first but has no native worker; 6090's ad is the one loaded.
         AdfurikunMovieNativeAd ad = loaded(settings(1, network("6010", 10, 1, "\"sid\":\"s\""), network("6090", 1, 1, ad("Sample"))));
-        assertEquals(List.of("loaded:Sample/About Sample"), heard);
+        assertEquals(List.of("loaded:native1:Sample/About Sample"), heard);
         assertTrue(ad.isPrepared());
     }
 
@@ -85,7 +85,7 @@ public class AdfurikunMovieNativeAdTest {
         idle(1900);
         assertTrue(heard.isEmpty());
         idle(200);
-        assertEquals(List.of("error:NO_AD"), heard);
+        assertEquals(List.of("error:native1:NO_AD"), heard);
         assertFalse(ad.isPrepared());
     }
 
@@ -95,7 +95,7 @@ public class AdfurikunMovieNativeAdTest {
         assertFalse(ad.isPrepared());
         assertTrue(player(ad).isPlaying());
         idle(DURATION + 1000);
-        assertEquals(List.of("loaded:Sample/About Sample", "start", "finish:true"), heard);
+        assertEquals(List.of("loaded:native1:Sample/About Sample", "start", "finish:true"), heard);
         AdServer server = servers.get(0);
         waitFor(() -> server.count("rec-impression") == 1 && server.count("rec-finished") == 1);
     }
@@ -260,11 +260,11 @@ public class AdfurikunMovieNativeAdTest {
         AdfurikunMovieNativeAd ad = new AdfurikunMovieNativeAd(activity, APP_ID, 300, 250);
         ad.setAdfurikunNativeAdLoadListener(new AdfurikunNativeAdLoadListener() {
             public void onNativeAdLoadFinish(AdfurikunMovieNativeAdInfo info, String appId) {
-                heard.add("loaded:" + info.getTitle() + "/" + info.getDescription());
+                heard.add("loaded:" + appId + ":" + info.getTitle() + "/" + info.getDescription());
             }
 
             public void onNativeAdLoadError(AdfurikunMovieError error, String appId) {
-                heard.add("error:" + error.errorType);
+                heard.add("error:" + appId + ":" + error.errorType);
             }
         });
         ad.setAdfurikunNativeAdVideoListener(new AdfurikunNativeAdVideoListener() {
@@ -334,7 +334,7 @@ public class AdfurikunMovieNativeAdTest {
     private static void waitFor(BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
             idle(100);
-            Thread.sleep(10);
+            Thread.sleep(25);
         }
         assertTrue(cond.getAsBoolean());
     }

@@ -64,12 +64,9 @@ public class MovieAdManagerTest {
     }
 
     /** A reward manager of the app id whose settings are fetched, which builds its workers at once. */
-    private MovieAdManager manager(String appId, AdnetworkWorker... extraWorkers) {
+    private MovieAdManager manager(String appId) {
         MovieAdManager manager = new MovieAdManager(appId, AdfurikunMovieType.AdType.MOVIE_REWARD.code);
         managers.add(manager);
-        for (AdnetworkWorker worker : extraWorkers) {
-            manager.adNetworkList.add(worker);
-        }
         assertNotNull(manager.settingsLoader.fetch());
         return manager;
     }
