@@ -57,7 +57,6 @@ public class GXPAdMobVideoTest {
         if (server != null) {
             server.stop();
         }
-        System.clearProperty("adfurikun.server");
         AMoAdInterstitialVideo.reset();
         AppLovinSdk.reset();
     }

@@ -64,7 +64,6 @@ public class AdfurikunMovieNativeAdTest {
         for (AdServer server : servers) {
             server.stop();
         }
-        System.clearProperty(DebugFlags.SERVER_PROPERTY);
     }
 
     // ---- the library's jobs ----

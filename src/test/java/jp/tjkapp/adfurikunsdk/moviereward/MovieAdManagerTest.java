@@ -51,7 +51,6 @@ public class MovieAdManagerTest {
         if (server != null) {
             server.stop();
         }
-        System.clearProperty(DebugFlags.SERVER_PROPERTY);
         AMoAdInterstitialVideo.reset();
     }
 
