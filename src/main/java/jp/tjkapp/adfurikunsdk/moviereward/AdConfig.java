@@ -6,10 +6,13 @@ import android.os.Handler;
 import com.common.util.HandlerUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * What the ad managers share for one app id: its activity, a background handler, the log, the
@@ -37,7 +40,8 @@ class AdConfig {
     // Known networks, and whether their SDK is in the app.
     private final HashMap<String, Boolean> networks = new HashMap<String, Boolean>();
     private final HashSet<String> readyNetworks = new HashSet<String>();
-    private final HashSet<BaseMovieReward> lookedUpWorkers = new HashSet<BaseMovieReward>();
+    // Weak, so the workers that popAd replaces are not kept for the report.
+    private final Set<BaseMovieReward> lookedUpWorkers = Collections.newSetFromMap(new WeakHashMap<BaseMovieReward, Boolean>());
 
     protected Runnable retryFetchTask = new Runnable() {
         @Override
