@@ -4,8 +4,6 @@ import android.content.Context;
 
 import com.common.util.AppUtils;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -41,7 +39,7 @@ class AdTracker {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                send(url);
+                AdfurikunApi.request(url, null, true, logger, null, true, AdfurikunApi.HttpMethod.GET);
             }
         }).start();
     }
@@ -65,22 +63,6 @@ class AdTracker {
             return URLEncoder.encode(value == null ? "" : value, "UTF-8");
         } catch (Exception e) {
             return "";
-        }
-    }
-
-    private void send(String url) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(5000);
-            conn.setReadTimeout(5000);
-            logger.debug("adfurikun", "tracking " + conn.getResponseCode() + ": " + url);
-        } catch (Exception e) {
-            logger.error("adfurikun", "tracking failed: " + url);
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 }

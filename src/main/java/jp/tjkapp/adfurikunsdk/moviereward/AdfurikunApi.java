@@ -427,7 +427,7 @@ public class AdfurikunApi {
         public int statusCode = -2;
     }
 
-    private enum HttpMethod {
+    enum HttpMethod {
         GET,
         POST,
         PUT,
