@@ -64,9 +64,10 @@ public class AdUtils {
      */
     protected static Point calculateSize(int viewWidth, int viewHeight, int videoWidth, int videoHeight) {
         Point size = new Point();
-        // Portrait video is fitted to the view height, and anything else to the view width. For
-        // example, a 1080x1920 video in a 720x1280 view gives width 1080 * (1280 / 1920) = 720.
-        if (videoWidth < videoHeight) {
+        // A video narrower than the view for its height is fitted to the view height, and any
+        // other to the view width. For example, a 1920x1080 video in a 400x200 view gives width
+        // 1920 * (200 / 1080) = 355.
+        if (videoWidth * 1.0f / videoHeight < viewWidth * 1.0f / viewHeight) {
             int w = (int) (videoWidth * 1.0f * ((viewHeight * 1.0f) / (videoHeight * 1.0f)));
             size.set(w, viewHeight);
         } else {

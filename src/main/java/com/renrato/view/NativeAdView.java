@@ -1187,7 +1187,9 @@ public class NativeAdView extends FrameLayout {
             if (windowManager != null) {
                 windowManager.removeViewImmediate(privacyCardView);
             }
-            hidePrivacyCard();
+            if (privacyCardOpen) {
+                hidePrivacyCard();
+            }
             privacyCardView.release();
             privacyCardView = null;
         }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -69,6 +70,18 @@ public class NativeAdViewTest {
         NativeAdView view = play(config(AdConfig.AdType.NATIVE_AD));
         assertTrue(events.contains("start"));
         assertTrue(find(view, MoviePlayerView.class).isPlaying());
+    }
+
+    @Test
+    public void movieKeepsItsShapeInsideTheView() {
+        AdConfig config = config(AdConfig.AdType.NATIVE_AD);
+        config.setWidth(400);
+        config.setHeight(200);
+        MoviePlayerView player = find(play(config), MoviePlayerView.class);
+        player.onVideoSizeChanged(null, 1920, 1080);
+        ViewGroup.LayoutParams movie = find(player, TextureView.class).getLayoutParams();
+        assertEquals(355, movie.width);
+        assertEquals(200, movie.height);
     }
 
     @Test
