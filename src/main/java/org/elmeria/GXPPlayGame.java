@@ -91,7 +91,7 @@ class GXPPlayGame
 						mGoogleApiClient.connect();
 					}
 				}
-				if( errorCode == ConnectionResult.RESOLUTION_REQUIRED )
+				if( errorCode == ConnectionResult.RESOLUTION_REQUIRED && !mIntentInProgress )
 				{
 					//Googleサービスに接続失敗
 					try
@@ -154,14 +154,18 @@ class GXPPlayGame
 			}
 		}
 
-		// Any other result code leaves the value at 1, so LeaderboardsUIBusy keeps returning true.
+		// Any other result code, such as reconnect required, ends the screen as an error.
 		if (requestCode == CODE_LEADERBOARDS) {
 			if (resultCode == Activity.RESULT_CANCELED) {
 				mLeaderBoardResult = -2;	// キャンセルで終了
 			}
-			if (resultCode == Activity.RESULT_OK)
+			else if (resultCode == Activity.RESULT_OK)
 			{
 				mLeaderBoardResult = 0; // 正常終了
+			}
+			else
+			{
+				mLeaderBoardResult = -1;	// 何かエラー
 			}
 		}
 	}
@@ -169,8 +173,9 @@ class GXPPlayGame
     public
     void Connect ()
     {
-    	// 1 means connecting; onConnected later sets it to 0.
-    	mConnectResult = 1;
+    	// 1 means connecting; onConnected later sets it to 0. A client already connected gets no
+    	// onConnected again, so it is 0 at once.
+    	mConnectResult = mGoogleApiClient.isConnected() ? 0 : 1;
         mGoogleApiClient.connect();
     }
 

@@ -125,6 +125,12 @@ public class GXPPlayGameTest {
         assertTrue(activity.GXPPlayGameLeaderboardsUIBusy());
         shadowOf(activity).receiveResult(one.intent, Activity.RESULT_CANCELED, null);
         assertFalse(activity.GXPPlayGameLeaderboardsUIBusy());
+
+        // The user signed out on the screen: it ends with "reconnect required".
+        activity.GXPPlayGameOpenLeaderboardsUI("");
+        IntentForResult signedOut = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(signedOut.intent, 10001, null);
+        assertFalse(activity.GXPPlayGameLeaderboardsUIBusy());
     }
 
     @Test
