@@ -201,8 +201,9 @@ public class GXPAdMobVideoTest {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.applicationInfo.metaData = new Bundle();
         info.applicationInfo.metaData.putString("applovin.sdk.key", "test-sdk-key");
-        AppLovinSdk.giveAd(VIDEO_MILLIS);
-        AppLovinSdk.giveAd(VIDEO_MILLIS);
+        // Watched to the end, the videos report 99.9 percent.
+        AppLovinSdk.giveAd(VIDEO_MILLIS, 99.9);
+        AppLovinSdk.giveAd(VIDEO_MILLIS, 99.9);
         start(1);
         waitFor(() -> prepared(REWARD_ID));
 

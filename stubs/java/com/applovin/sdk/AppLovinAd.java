@@ -10,8 +10,8 @@ import java.util.Collections;
  * Stand-in for the AppLovin SDK's ad: one ad the run gave ({@link AppLovinSdk#giveAd}), with its
  * zone and the length of its video. {@link #show} and {@link #dismiss} are the stand-in's own,
  * called by the adview stand-ins: a shown ad reports adDisplayed and videoPlaybackBegan, then
- * videoPlaybackEnded(ad, 100, true) (and userRewardVerified when shown with a reward listener)
- * once its video has run for its length, and stays on screen until dismissed, which reports the
+ * videoPlaybackEnded(ad, its end percent, true) (and userRewardVerified when shown with a reward
+ * listener) once its video has run for its length, and stays on screen until dismissed, which reports the
  * end of a video cut short (percent under 100, not fully watched) and adHidden. An ad plays once.
  * Every event is posted to the main looper.
  */
@@ -21,15 +21,18 @@ public final class AppLovinAd {
 
     private final String zoneId;
     private final long durationMillis;
+    /** The percent watched that the end of the video reports: 100, or just under it. */
+    private final double endPercent;
     private boolean shown;
     private boolean ended;
     private long shownAt;
     private AppLovinAdDisplayListener displayListener;
     private AppLovinAdVideoPlaybackListener playbackListener;
 
-    AppLovinAd(String zoneId, long durationMillis) {
+    AppLovinAd(String zoneId, long durationMillis, double endPercent) {
         this.zoneId = zoneId;
         this.durationMillis = durationMillis;
+        this.endPercent = endPercent;
     }
 
     public String getZoneId() {
@@ -72,7 +75,7 @@ public final class AppLovinAd {
                 }
                 ended = true;
                 if (playbackListener != null) {
-                    playbackListener.videoPlaybackEnded(AppLovinAd.this, 100, true);
+                    playbackListener.videoPlaybackEnded(AppLovinAd.this, endPercent, true);
                 }
                 if (reward != null) {
                     reward.userRewardVerified(AppLovinAd.this, Collections.emptyMap());

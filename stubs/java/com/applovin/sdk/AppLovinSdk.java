@@ -42,7 +42,12 @@ public class AppLovinSdk {
      * whose video lasts durationMillis; the next load for that zone takes it.
      */
     public static synchronized void giveAd(String zoneId, long durationMillis) {
-        givenAds.add(new AppLovinAd(zoneId, durationMillis));
+        givenAds.add(new AppLovinAd(zoneId, durationMillis, 100));
+    }
+
+    /** Gives one ad of no zone whose video lasts durationMillis and ends at endPercent watched. */
+    public static synchronized void giveAd(long durationMillis, double endPercent) {
+        givenAds.add(new AppLovinAd(null, durationMillis, endPercent));
     }
 
     /** Gives one ad of no zone whose video lasts durationMillis. */

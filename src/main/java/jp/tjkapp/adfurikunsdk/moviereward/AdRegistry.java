@@ -15,16 +15,16 @@ class AdRegistry {
 	}
 
 	/**
-	 * If the SDK is not initialized, the lists stay null, so the static lookups below would then
-	 * throw on access.
+	 * The lists are made even if the SDK is not initialized, so the static lookups below find
+	 * nothing instead of throwing; only the logger then stays null.
 	 */
 	protected AdRegistry() {
+		allowedKeys = new ArrayList<String>();
+		groupMap = new HashMap<String, List<String>>();
 		boolean isInit = AdfurikunSdk.isInitialize();
 		if (!isInit) {
 			Log.w("adfurikun", "Please initialize Adfurikun SDK");
 		} else {
-			allowedKeys = new ArrayList<String>();
-			groupMap = new HashMap<String, List<String>>();
 			settings = AdfurikunSdk.getLogger();
 		}
 	}

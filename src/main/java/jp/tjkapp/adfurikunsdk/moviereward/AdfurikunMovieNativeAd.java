@@ -59,10 +59,13 @@ public class AdfurikunMovieNativeAd {
                 public void run() {
                     // By the time this runs, remove may have cleared adLoader, in which case
                     // fetchAd returns false and the error goes to whichever listener is still set.
-                    if (!fetchAd()) {
-                        // 取得失敗
-                        loading = false;
-                        notifyLoadError(AdfurikunMovieError.MovieErrorType.NO_AD);
+                    // It holds the same lock as play, remove and load.
+                    synchronized (AdfurikunMovieNativeAd.this) {
+                        if (!fetchAd()) {
+                            // 取得失敗
+                            loading = false;
+                            notifyLoadError(AdfurikunMovieError.MovieErrorType.NO_AD);
+                        }
                     }
                 }
             }, 2000);

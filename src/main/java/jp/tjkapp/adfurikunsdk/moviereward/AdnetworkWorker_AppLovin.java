@@ -93,10 +93,9 @@ public class AdnetworkWorker_AppLovin extends AdnetworkWorker {
 				@Override
 				public void videoPlaybackEnded( AppLovinAd ad, double percentWatched, boolean fullyWatched ){
 					logger.debug("adfurikun", "" + getLogTag() + " : playbackListener.videoPlaybackEnded");
-					// Completion needs both the truncated percentage at exactly 100 and the
-					// fullyWatched flag; 99.9 percent truncates to 99 and counts as a failed
-					// playback.
-					if ((int)percentWatched == 100 && fullyWatched) {
+					// The fullyWatched flag tells completion; the percentage may end just under
+					// 100, such as 99.9, for a video watched to its end.
+					if (fullyWatched) {
 						sendFinishedAsync();
 						notifyVideoFinish();
 					} else {

@@ -139,12 +139,13 @@ abstract class BaseMovieReward {
     //send impression api
     protected void sendImpressionAsync() {
         // use sub-thread to http connect
+        final Map<String, String> params = new HashMap<>(getCustomParams());
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Network I/O runs on a new thread because HTTP on the main thread is not allowed
-                // on Android. The result is discarded and the custom-param map is read from this
-                // thread while the caller may still change it.
+                // on Android. The result is discarded and the thread sends a copy of the custom
+                // params, taken before it starts.
                 AdfurikunApi.recImpression2(
                     appId,
                     userAdId,
@@ -152,13 +153,14 @@ abstract class BaseMovieReward {
                     logicalZoneId,
                     DeviceInfo.getUid(activity),
                     "",
-                    getCustomParams());
+                    params);
             }
         }).start();
     }
 
     protected void sendFinishedAsync() {
         // use sub-thread to http connect
+        final Map<String, String> params = new HashMap<>(getCustomParams());
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -168,7 +170,7 @@ abstract class BaseMovieReward {
                     logger,
                     logicalZoneId,
                     DeviceInfo.getUid(activity),
-                    getCustomParams());
+                    params);
             }
         }).start();
     }
@@ -229,7 +231,7 @@ abstract class BaseMovieReward {
             }
         }
 
-        if (!bValid) {
+        if (!bValid && logger != null) {
             logger.warn("adfurikun","invalid params [a-zA-Z0-9_-]");
         }
     }

@@ -55,9 +55,9 @@ class MovieNativeAdView extends FrameLayout {
 
         this.adInfo = adInfo;
         videoView = adInfo.getWorker();
-        // When neither view is ready yet, the worker is only measured, and the view is added later
-        // in play.
-        if (adInfo.isAdViewReady() || adInfo.isVideoViewReady()) {
+        // Without an ad view, the worker is only measured, and its video view is added later in
+        // play.
+        if (adInfo.isAdViewReady()) {
             startAdView();
 
         } else if (videoView != null) {

@@ -121,6 +121,11 @@ class MovieRewardConfig{
 		// The Random instance is shared with org, not copied.
 		random = org.random;
 		shuffleSeed = org.shuffleSeed;
+		serverTime = org.serverTime;
+		nextLoadInterval = org.nextLoadInterval;
+		deliveryWeightMode = org.deliveryWeightMode;
+		retryConfig = org.retryConfig;
+		rotationInterval = org.rotationInterval;
 	}
 
 	// テストモード時は指定順、それ以外はロケール毎の優先順位で並び替え
@@ -180,10 +185,12 @@ class MovieRewardConfig{
 					Integer order1 = lhs.priorityByLocale.get(localeLocal);
 					Integer order2 = rhs.priorityByLocale.get(localeLocal);
 
-					// A network with no priority for the locale goes before one that has it; when
-					// both lack it, -1 is returned either way.
+					// A network with a priority for the locale goes before one that has none; two
+					// without one are equal.
 					if (order1 == null || order2 == null) {
-						if (order2 == null) {
+						if (order1 == null && order2 == null) {
+							return 0;
+						} else if (order2 == null) {
 							return -1;
 						} else {
 							return 1;

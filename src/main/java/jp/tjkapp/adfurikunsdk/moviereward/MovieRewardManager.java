@@ -50,12 +50,12 @@ public class MovieRewardManager extends AdConfig {
         for (BaseMovieReward item : adNetworkList) {
             ((NativeAdWorkerBase) item).resume();
         }
-        // A false result means the connection type is unchanged. The existing controller was
-        // stopped in onPause, so it must be started again here.
+        // A false result means the connection type is unchanged. Either way the current
+        // controller is new or was stopped in onPause, so it must be started here.
         if (!switchController()) {
             logger.debug("adfurikun", "ネットワークが変更されていないので、既存のメディエータを開始");
-            currentController.start();
         }
+        currentController.start();
     }
 
     @Override
@@ -264,10 +264,17 @@ public class MovieRewardManager extends AdConfig {
     };
 
     /**
-     * Skipped while a fetch is running, so requests do not overlap.
+     * Put off for 10 s while a fetch is running, so requests do not overlap and the settings loop
+     * goes on.
      */
-    protected void requestSettings(SettingsType type) {
+    protected void requestSettings(final SettingsType type) {
         if (settingsLoader != null && settingsLoader.isFetching()) {
+            HandlerUtils.postDelayed(handler, new Runnable() {
+                @Override
+                public void run() {
+                    requestSettings(type);
+                }
+            }, 10000);
             return;
         }
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,6 +162,41 @@ public class AdfurikunMovieNativeAdTest {
         assertTrue(player(ad).isPlaying());
     }
 
+    @Test
+    public void anAdWithOnlyItsWorkersVideoViewPlaysThatVideo() {
+        View video = new View(activity);
+        NativeAdWorkerBase worker = new NativeAdWorkerBase() {
+            View createView() {
+                return video;
+            }
+
+            protected void play() {
+                heard.add("play");
+            }
+
+            boolean isEnable() {
+                return true;
+            }
+
+            String getAdnetworkKey() {
+                return "video";
+            }
+
+            boolean isPrepared() {
+                return true;
+            }
+
+            void initWorker() {
+            }
+        };
+        worker.metaData = new Bundle();
+        MovieNativeAdView view = new MovieNativeAdView(activity, APP_ID, MovieUtils.createAdSize(activity, 300, 250));
+        view.setNativeAdInfo(new AdfurikunMovieNativeAdInfo(worker));
+        view.play(null);
+        assertSame(view, video.getParent());
+        assertEquals(List.of("play"), heard);
+    }
+
     // ---- the rules they rest on ----
 
     private static final String FIRST = network("6090", 10, 0, ad("First"));
@@ -192,6 +228,43 @@ public class AdfurikunMovieNativeAdTest {
         assertFalse(manager.switchController());
         connect(ConnectivityManager.TYPE_WIFI);
         assertTrue(manager.switchController());
+    }
+
+    @Test
+    public void aControllerBackAfterAConnectionChangeStartsPollingAgain() throws Exception {
+        connect(ConnectivityManager.TYPE_WIFI);
+        MovieRewardManager manager = manager(settings(1, network("6090", 1, 1, "\"title\":\"Late\"")));
+        waitFor(() -> manager.adNetworkList.size() == 1);
+        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            manager.onPause();
+            // What was still pending runs out while the app is paused.
+            for (int i = 0; i < 10; i++) {
+                idle(100);
+                Thread.sleep(25);
+            }
+            connect(type);
+            manager.onResume();
+        }
+        manager.settingsLoader.getCurrentConfig().adnetworks.get(0).getOptions().putString("movie_url", "http://127.0.0.1/late.mp4");
+        waitFor(() -> !manager.isLoading());
+    }
+
+    @Test
+    public void settingsLoopGoesOnWhenItsFirstRequestMeetsAFetch() throws Exception {
+        AdServer server = serve(settings(1));
+        // The server answers nothing until the manager has resumed, so the first fetch is running.
+        synchronized (server) {
+            manager = new MovieRewardManager(activity, "rules");
+            for (int i = 0; i < 200 && !manager.settingsLoader.isFetching(); i++) {
+                Thread.sleep(10);
+            }
+            manager.onStart();
+            manager.onResume();
+        }
+        waitFor(() -> manager.settingsLoader.getCurrentConfig() != null);
+        manager.settingsLoader.getCurrentConfig().setExpireTime(0);
+        idle(10000);
+        waitFor(() -> server.count("getinfo") == 2);
     }
 
     @Test
