@@ -11,8 +11,9 @@ import java.util.Collections;
  * zone and the length of its video. {@link #show} and {@link #dismiss} are the stand-in's own,
  * called by the adview stand-ins: a shown ad reports adDisplayed and videoPlaybackBegan, then
  * videoPlaybackEnded(ad, its end percent, true) (and userRewardVerified when shown with a reward
- * listener) once its video has run for its length, and stays on screen until dismissed, which reports the
- * end of a video cut short (percent under 100, not fully watched) and adHidden. An ad plays once.
+ * listener) once its video has run for its length, and stays on screen until dismissed, which
+ * reports the end of a video cut short (percent under 100, not fully watched) and adHidden. An ad
+ * plays once.
  * Every event is posted to the main looper.
  */
 public final class AppLovinAd {
