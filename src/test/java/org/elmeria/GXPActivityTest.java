@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 3: exit dialog, back key, storage permission and share, as Unity calls them. */
+/** Exit dialog, back key, storage permission and share, as Unity calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class GXPActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 5: rewarded video and interstitial through GXPActivity, the SDK and the ad server stand-in. */
+/** Rewarded video and interstitial through GXPActivity, the SDK and the ad server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GXPAdMobVideoTest {
 

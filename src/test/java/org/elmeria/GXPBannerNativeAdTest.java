@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 6: banner, nend native ad and the ads set up at create, through GXPActivity. */
+/** Banner, nend native ad and the ads set up at create, through GXPActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GXPBannerNativeAdTest {
 

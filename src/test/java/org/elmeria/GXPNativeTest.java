@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 4: GXPNative as Unity calls it, on UnityPlayer.currentActivity (GXPActivity). */
+/** GXPNative as Unity calls it, on UnityPlayer.currentActivity (GXPActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class GXPNativeTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Issue 7: Play Games connect, sign-in, leaderboards and achievements through GXPActivity. */
+/** Play Games connect, sign-in, leaderboards and achievements through GXPActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GXPPlayGameTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Issue 9: the receiver registered on GXPActivity with its connectivityFilter. */
+/** The receiver registered on GXPActivity with its connectivityFilter. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStateReceiverTest {
 

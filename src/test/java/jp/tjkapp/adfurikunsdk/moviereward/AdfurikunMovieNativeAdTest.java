@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 8: the movie native ad as an app drives it, then the rules of its manager and controllers. */
+/** The movie native ad as an app drives it, then the rules of its manager and controllers. */
 @RunWith(RobolectricTestRunner.class)
 public class AdfurikunMovieNativeAdTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: the rules under the rewarded and interstitial videos. */
+/** The rules under the rewarded and interstitial videos. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieAdManagerTest {
 
