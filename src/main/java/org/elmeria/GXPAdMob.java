@@ -212,7 +212,7 @@ public class GXPAdMob
 	{
 		Log.e( TAG, "CreateViodeoAd" );
 
-		AdfurikunMovieRewardListener mAdListener = new AdfurikunMovieRewardListener()
+		AdfurikunMovieRewardListener adListener = new AdfurikunMovieRewardListener()
 		{
 
 			@Override
@@ -258,7 +258,7 @@ public class GXPAdMob
 
 		// Activityから広告を出す場合は、Activityを渡してあげる
 		mReward = new AdfurikunMovieReward("YOUR_ADFURIKUN_REWARD_APP_ID", m_Activity);
-		mReward.setAdfurikunMovieRewardListener(mAdListener);
+		mReward.setAdfurikunMovieRewardListener(adListener);
 
 		mRewardedVideoBusy = false;
 		mRewardedVideoRewardShowStatus = 0;

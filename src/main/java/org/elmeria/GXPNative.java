@@ -60,7 +60,7 @@ class GXPNative
 	}
 	
 	public
-	void RunAppSend (String packageName, String message, String teg)
+	void RunAppSend (String packageName, String message, String imageUri)
 	{
 		Log.w (TAG, "RunAppSend");
 		Intent intent = new Intent();
@@ -70,10 +70,10 @@ class GXPNative
 		//メッセージを添付
 		intent.putExtra(Intent.EXTRA_TEXT, message);
 		//画像を添付
-		if( teg.length()>0 )
+		if( imageUri.length()>0 )
 		{
 			intent.setType("image/png");
-			intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(teg));
+			intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUri));
 		}
 		//アクティビティを起動(シェア画面を表示)
 		UnityPlayer.currentActivity.startActivity(intent);
