@@ -11,9 +11,9 @@ public class ClickableButtonView extends DrawnButton {
 
     private final int minWidth;
 
-    public ClickableButtonView(Context context, AdConfig adConfig, int width, int height, int skipWidth, int skipHeight) {
+    public ClickableButtonView(Context context, AdConfig adConfig, int privacyWidth, int privacyHeight, int skipWidth, int skipHeight) {
         super(context, "MORE", 0xFFE65100, false, 0,
-                height > 0 ? height : (skipHeight > 0 ? skipHeight : dp(context, 28)),
+                privacyHeight > 0 ? privacyHeight : (skipHeight > 0 ? skipHeight : dp(context, 28)),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         minWidth = skipWidth > 0 ? skipWidth : dp(context, 56);
         setWidth(adConfig.getWidth());

@@ -113,8 +113,8 @@ public class NativeAdView extends FrameLayout {
     private WebCardView privacyCardView;
 
     // サイズ
-    private int buttonWidth;
-    private int buttonHeight;
+    private int privacyButtonWidth;
+    private int privacyButtonHeight;
     private int skipButtonWidth;
     private int skipButtonHeight;
 
@@ -352,16 +352,16 @@ public class NativeAdView extends FrameLayout {
             return;
         }
 
-        // buttonWidth and buttonHeight stay 0 when there is no privacy button. The skip and
-        // clickable buttons receive them for layout.
+        // privacyButtonWidth and privacyButtonHeight stay 0 when there is no privacy button. The
+        // skip and clickable buttons receive them for layout.
         if (privacyButton != null) {
-            buttonWidth = privacyButton.getButtonWidth();
-            buttonHeight = privacyButton.getButtonHeight();
+            privacyButtonWidth = privacyButton.getButtonWidth();
+            privacyButtonHeight = privacyButton.getButtonHeight();
         }
 
         MovieConfig movieConfig = adConfig.getMovieConfig();
         if (movieConfig != null && movieConfig.isEnabled()) {
-            skipButton = new SkipButtonView(context, adConfig, buttonWidth, buttonHeight);
+            skipButton = new SkipButtonView(context, adConfig, privacyButtonWidth, privacyButtonHeight);
             skipButton.setOnClickListener(new ClickHandler() {
                 @Override
                 public void onClick(View view) {
@@ -441,7 +441,7 @@ public class NativeAdView extends FrameLayout {
                 skipButtonHeight = skipButton.getButtonHeight();
             }
 
-            clickableButton = new ClickableButtonView(context, adConfig, buttonWidth, buttonHeight, skipButtonWidth, skipButtonHeight);
+            clickableButton = new ClickableButtonView(context, adConfig, privacyButtonWidth, privacyButtonHeight, skipButtonWidth, skipButtonHeight);
             clickableButton.setOnClickListener(new ClickHandler() {
                 @Override
                 public void onClick(View view) {
@@ -843,7 +843,7 @@ public class NativeAdView extends FrameLayout {
     /**
      * 広告再生の一時停止
      */
-    private boolean pausePlayback(boolean cancelOnCheck) {
+    private boolean pausePlayback(boolean stopVisibilityCheck) {
         // Pausing is valid only from PLAYBACK, which keeps a repeated pause from sending onPause
         // twice.
         if (PlayState.PLAYBACK != playState) {
@@ -857,7 +857,7 @@ public class NativeAdView extends FrameLayout {
         }
 
         // The poll is kept when it triggered the pause itself, so it can later resume playback.
-        if (cancelOnCheck) {
+        if (stopVisibilityCheck) {
             cancelVisibilityCheck();
         }
 
