@@ -327,14 +327,13 @@ public class AdnetworkWorker_AppLovin extends AdnetworkWorker {
 			interstitialAd.setAdDisplayListener(getDisplayListener());
 			interstitialAd.setAdVideoPlaybackListener(getVideoPlaybackListener());
 		} else  {
-			String userAdId = this.userAdId;
 			AppLovinSdk.initializeSdk(activity);
 			if (receivedZoneId != null) {
 				incentivizedAd = AppLovinIncentivizedInterstitial.create(receivedZoneId, appLovinSdk);
 			} else {
 				incentivizedAd = AppLovinIncentivizedInterstitial.create(appLovinSdk);
 			}
-			// Runs for both create paths; userAdId is read from the field into a local first.
+			// Runs for both create paths.
 			incentivizedAd.setUserIdentifier(userAdId);
 		}
 		String pckName = metaData.getString("package_name");

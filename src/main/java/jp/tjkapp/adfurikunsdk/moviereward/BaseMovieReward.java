@@ -87,18 +87,18 @@ abstract class BaseMovieReward {
 
     /**
      * Confirm whether SDK of each network exists in an environment with an argument.
-     * @param net Specified property
+     * @param adnetworkKey Specified property
      * @param className Class name of the network SDK
      * @return Whether exists
      */
-    protected boolean isSdkAvailable(String net, String className) {
-        if (!AppUtils.isEmpty(net) && !AppUtils.isEmpty(className)) {
+    protected boolean isSdkAvailable(String adnetworkKey, String className) {
+        if (!AppUtils.isEmpty(adnetworkKey) && !AppUtils.isEmpty(className)) {
             try {
                 // Class.forName either returns a class or throws, so the "sdk not found" alert is
                 // never logged and a missing SDK returns false silently.
                 boolean found = Class.forName(className) != null;
                 if (!found) {
-                    logger.alert("adfurikun", net + " : sdk not found.");
+                    logger.alert("adfurikun", adnetworkKey + " : sdk not found.");
                 }
                 return found;
             } catch (ClassNotFoundException e) {
@@ -195,25 +195,25 @@ abstract class BaseMovieReward {
 
         // Defaults used when no server config is available; the config's max count limits key
         // length, display limit limits value length and load limit caps the number of entries.
-        int iMaxCount = 50;
+        int iMaxKeyLen = 50;
         int iMaxValueLen = 100;
-        int iLimit = 50;
+        int iMaxParams = 50;
         if (adConfig != null) {
             if (adConfig.settingsLoader != null && adConfig.settingsLoader.getCurrentConfig() != null) {
                 MovieRewardConfig config = adConfig.settingsLoader.getCurrentConfig();
-                iMaxCount = config.getMaxCount();
+                iMaxKeyLen = config.getMaxCount();
                 iMaxValueLen = config.getDisplayLimit();
-                iLimit = config.getLoadLimit();
+                iMaxParams = config.getLoadLimit();
             }
         }
 
         boolean bValid = true;
-        for (Map.Entry<String, String> kvMap : params.entrySet()) {
+        for (Map.Entry<String, String> entry : params.entrySet()) {
             // Entries are accepted in the iteration order of the given map, so with a HashMap
             // which entries survive the limit is not predictable.
-            if (mCustomParams.size() >= iLimit) break;
-            String key = kvMap.getKey();
-            String value = kvMap.getValue();
+            if (mCustomParams.size() >= iMaxParams) break;
+            String key = entry.getKey();
+            String value = entry.getValue();
             if (key == null || key.length() <= 0) continue;
             // Keys and non-empty values must match [a-zA-Z0-9_-]*. An invalid pair is skipped and
             // only one warning is logged after the loop.
@@ -222,7 +222,7 @@ abstract class BaseMovieReward {
                 // Truncation happens after validation; e.g. a 120-character key with max count 50
                 // is stored as its first 50 characters. Two keys sharing a prefix can collide and
                 // the later one overwrites.
-                if (key.length() > iMaxCount) key = key.substring(0, iMaxCount);
+                if (key.length() > iMaxKeyLen) key = key.substring(0, iMaxKeyLen);
                 if (value != null && value.length() > iMaxValueLen) value = value.substring(0, iMaxValueLen);
 
                 mCustomParams.put(key, value == null ? "" : value);

@@ -87,10 +87,10 @@ class MovieRewardAd {
         }
 
         // For an adType other than 12, 14 or 16 no callback is made.
-        if (adType == 12) {
+        if (adType == AdfurikunMovieType.AdType.MOVIE_REWARD.code) {
             listener.onStartPlaying(toRewardData(movieData));
 
-        } else if (adType == 14) {
+        } else if (adType == AdfurikunMovieType.AdType.MOVIE_INTER.code) {
             listener.onStartPlaying(toInterData(movieData));
 
         } else if (adType == 16) {
@@ -103,10 +103,10 @@ class MovieRewardAd {
             return;
         }
 
-        if (adType == 12) {
+        if (adType == AdfurikunMovieType.AdType.MOVIE_REWARD.code) {
             listener.onFinishedPlaying(toRewardData(movieData));
 
-        } else if (adType == 14) {
+        } else if (adType == AdfurikunMovieType.AdType.MOVIE_INTER.code) {
             listener.onFinishedPlaying(toInterData(movieData));
 
         } else if (adType == 16) {
@@ -119,10 +119,10 @@ class MovieRewardAd {
             return;
         }
 
-        if (adType == 12) {
+        if (adType == AdfurikunMovieType.AdType.MOVIE_REWARD.code) {
             listener.onFailedPlaying(toRewardData(movieData));
 
-        } else if (adType == 14) {
+        } else if (adType == AdfurikunMovieType.AdType.MOVIE_INTER.code) {
             listener.onFailedPlaying(toInterData(movieData));
 
         } else if (adType == 16) {
@@ -135,10 +135,10 @@ class MovieRewardAd {
             return;
         }
 
-        if (adType == 12) {
+        if (adType == AdfurikunMovieType.AdType.MOVIE_REWARD.code) {
             listener.onAdClose(toRewardData(movieData));
 
-        } else if (adType == 14) {
+        } else if (adType == AdfurikunMovieType.AdType.MOVIE_INTER.code) {
             listener.onAdClose(toInterData(movieData));
 
         } else if (adType == 16) {

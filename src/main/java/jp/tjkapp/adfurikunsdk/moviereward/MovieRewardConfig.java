@@ -129,7 +129,7 @@ class MovieRewardConfig{
 	}
 
 	// テストモード時は指定順、それ以外はロケール毎の優先順位で並び替え
-	public void sortAdnetworks(String key){
+	public void sortAdnetworks(String appId){
 		String locale = MovieUtils.getLocaleCode();
 
 		// Locales without any accumulated priority fall back to "en".
@@ -140,20 +140,19 @@ class MovieRewardConfig{
 
 		boolean testMode = false;
 		if (AdfurikunSdk.isTestMode()) {
-			List<String> orderList = AdfurikunSdk.getTestOrder(key);
+			final List<String> orderList = AdfurikunSdk.getTestOrder(appId);
 
 			if (!AppUtils.isEmpty(orderList)) {
-				final List<String> orderListLocal = orderList;
 				Collections.sort(adnetworks, new Comparator<AdNetworkInfo>() {
 					@Override
 					public int compare(AdNetworkInfo lhs, AdNetworkInfo rhs) {
 						// Keys absent from the test order get index -1 and therefore sort ahead of
 						// listed keys.
-						int order1 = orderListLocal.indexOf(lhs.adnetworkKey);
-						int order2 = orderListLocal.indexOf(rhs.adnetworkKey);
-						if (order1 > order2) {
+						int lhsIndex = orderList.indexOf(lhs.adnetworkKey);
+						int rhsIndex = orderList.indexOf(rhs.adnetworkKey);
+						if (lhsIndex > rhsIndex) {
 							return 1;
-						} else if (order1 == order2) {
+						} else if (lhsIndex == rhsIndex) {
 							return 0;
 						} else {
 							return -1;
@@ -167,7 +166,7 @@ class MovieRewardConfig{
 				AdLogger2 logger = AdfurikunSdk.getLogger();
 				if (logger != null) {
 					logger.notice("adfurikun", "---------------------------------------------------------");
-					logger.notice("adfurikun", "Test Mode " + "Order " + AdfurikunSdk.getAdTypeName(bannerKind) + " adfurikun_appkey : " + key);
+					logger.notice("adfurikun", "Test Mode " + "Order " + AdfurikunSdk.getAdTypeName(bannerKind) + " adfurikun_appkey : " + appId);
 					for (AdNetworkInfo ad : adnetworks) {
 						logger.notice("adfurikun", "adnetwork_key : " + ad.adnetworkKey);
 					}
@@ -182,26 +181,25 @@ class MovieRewardConfig{
 			Collections.sort(adnetworks, new Comparator<AdNetworkInfo>() {
 				@Override
 				public int compare(AdNetworkInfo lhs, AdNetworkInfo rhs) {
-					Integer order1 = lhs.priorityByLocale.get(localeLocal);
-					Integer order2 = rhs.priorityByLocale.get(localeLocal);
+					Integer lhsPriority = lhs.priorityByLocale.get(localeLocal);
+					Integer rhsPriority = rhs.priorityByLocale.get(localeLocal);
 
 					// A network with a priority for the locale goes before one that has none; two
 					// without one are equal.
-					if (order1 == null || order2 == null) {
-						if (order1 == null && order2 == null) {
+					if (lhsPriority == null || rhsPriority == null) {
+						if (lhsPriority == null && rhsPriority == null) {
 							return 0;
-						} else if (order2 == null) {
+						} else if (rhsPriority == null) {
 							return -1;
 						} else {
 							return 1;
 						}
 					} else {
-						if (order1.equals(order2)) {
+						if (lhsPriority.equals(rhsPriority)) {
 							return 0;
 						} else {
 							// Descending: the higher priority sorts first, e.g. 10 before 5.
-							int ret = (order1 > order2) ? -1 : 1;
-							return ret;
+							return (lhsPriority > rhsPriority) ? -1 : 1;
 						}
 					}
 				}
@@ -212,18 +210,17 @@ class MovieRewardConfig{
 
 	// ロケール毎の優先順位を合算する
 	protected void accumulatePriorities(){
-		Iterator<String> local;
+		Iterator<String> locales;
 		for (AdNetworkInfo net: adnetworks) {
-			local = net.priorityByLocale.keySet().iterator();
-			while (local.hasNext()) {
-				String localeCode = local.next();
+			locales = net.priorityByLocale.keySet().iterator();
+			while (locales.hasNext()) {
+				String localeCode = locales.next();
 				try {
 					// Unboxing a null value throws; the exception is caught and that locale is
 					// skipped.
 					int currentPriority = net.priorityByLocale.get(localeCode);
 					if (priorities.containsKey(localeCode)) {
-						int priority = priorities.get(localeCode);
-						currentPriority += priority;
+						currentPriority += priorities.get(localeCode);
 					}
 					priorities.put(localeCode, currentPriority);
 				} catch (Exception e) {

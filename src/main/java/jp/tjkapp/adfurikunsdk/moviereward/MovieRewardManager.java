@@ -18,8 +18,8 @@ public class MovieRewardManager extends AdConfig {
     private boolean firstLoad = true;
     private boolean fetchingSettings = false;
 
-    public MovieRewardManager(Activity activity, String placementId) {
-        setup(activity, placementId, 15);
+    public MovieRewardManager(Activity activity, String appId) {
+        setup(activity, appId, AdfurikunMovieType.AdType.NATIVE_AD.code);
         settingsLoader.setListener(settingsListener);
         controllers = new HashMap<>();
         lifecycleState = LifecycleState.INIT;
@@ -69,7 +69,7 @@ public class MovieRewardManager extends AdConfig {
             currentController.stop();
         }
         for (BaseMovieReward item : adNetworkList) {
-            ((NativeAdWorkerBase) item).pause();
+            item.pause();
         }
     }
 
@@ -81,7 +81,7 @@ public class MovieRewardManager extends AdConfig {
         super.onStop();
         lifecycleState = LifecycleState.STOP;
         for (BaseMovieReward item : adNetworkList) {
-            ((NativeAdWorkerBase) item).stop();
+            item.stop();
         }
     }
 
@@ -208,11 +208,9 @@ public class MovieRewardManager extends AdConfig {
         for (BaseMovieReward worker : readyQueue) {
             // rewardAmount serves as the pick weight. For example, weights 1 and 3 give the second
             // worker a 75% chance.
-            int rate = worker.rewardAmount;
-            picker.add(worker.placementId, rate, worker);
+            picker.add(worker.placementId, worker.rewardAmount, worker);
         }
-        WeightedRandomPicker.WeightedItem object = picker.pickRandom();
-        BaseMovieReward worker = (BaseMovieReward) object.getValue();
+        BaseMovieReward worker = (BaseMovieReward) picker.pickRandom().getValue();
         readyQueue.remove(worker);
         String key = worker.getAdnetworkKey();
         adNetworkList.remove(worker);
@@ -251,7 +249,7 @@ public class MovieRewardManager extends AdConfig {
                 if (settingsRetryCount <= 7) {
                     logger.debug("adfurikun", "GetInfoの再取得を開始");
                     settingsRetryCount++;
-                    HandlerUtils.postDelayed(handler, retryFetchTask, 40000L * settingsRetryCount);
+                    HandlerUtils.postDelayed(handler, retryFetchTask, MovieAdManager.SETTINGS_RETRY_INTERVAL * settingsRetryCount);
                     fetchingSettings = true;
                 } else {
                     fetchingSettings = false;
@@ -299,7 +297,7 @@ public class MovieRewardManager extends AdConfig {
         for (int i = 0; i < adNetworkList.size(); i++) {
             BaseMovieReward worker = adNetworkList.get(i);
             if (worker != null) {
-                ((NativeAdWorkerBase) worker).destroy();
+                worker.destroy();
             }
         }
         readyQueue.clear();

@@ -36,13 +36,13 @@ public class MovieUtils {
         if (info != null) {
             switch (info.getType()) {
                 case ConnectivityManager.TYPE_WIFI:
-                    return 1;
+                    return ConnectivityManager.TYPE_WIFI;
 
                 default:
-                    return 0;
+                    return ConnectivityManager.TYPE_MOBILE;
             }
         } else {
-            return 0;
+            return ConnectivityManager.TYPE_MOBILE;
         }
     }
     /**
@@ -64,13 +64,13 @@ public class MovieUtils {
      */
     public static int[] fitTo16x9(int width, int height) {
         int[] result = {width, height};
-        float aspectRatio = (float)width/(float)height;
+        float aspectRatio = (float)width/height;
         if(aspectRatio > 16f/9f) {
             // 横が長いので左右にmarginをつける
-            result[0] = (int)((float)width/aspectRatio * (16f/9f));
+            result[0] = (int)(width/aspectRatio * (16f/9f));
         } else {
             // 縦が長いので上下にmarginをつける
-            result[1] = (int)((float)height/(16f/9f) * aspectRatio);
+            result[1] = (int)(height/(16f/9f) * aspectRatio);
         }
         return result;
     }
@@ -80,13 +80,13 @@ public class MovieUtils {
      */
     public static int[] fitTo9x16(int width, int height) {
         int[] result = {width, height};
-        float aspectRatio = (float)width/(float)height;
+        float aspectRatio = (float)width/height;
         if(aspectRatio > 9f/16f) {
             // 横が長いので左右にmarginをつける
-            result[0] = (int)((float)height * (9f/16f));
+            result[0] = (int)(height * (9f/16f));
         } else {
             // 縦が長いので上下にmarginをつける
-            result[1] = (int)((float)width/(9f/16f));
+            result[1] = (int)(width/(9f/16f));
         }
         return result;
     }

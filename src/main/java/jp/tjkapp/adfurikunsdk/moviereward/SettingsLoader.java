@@ -2,6 +2,8 @@ package jp.tjkapp.adfurikunsdk.moviereward;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
+
 /**
  * Fetches an app id's settings from the ad server (getinfo) and keeps the current ones until they
  * expire after their next_load_interval.
@@ -62,7 +64,7 @@ class SettingsLoader {
         MovieRewardConfig config = null;
         try {
             response = AdfurikunApi.requestInfo(appId, logger, System.getProperty("http.agent"), true);
-            if (response.statusCode == 200) {
+            if (response.statusCode == HttpURLConnection.HTTP_OK) {
                 config = MovieRewardConfig.parse(context, appId, response.body, AdfurikunSdk.isTestMode());
             }
             if (config != null) {
