@@ -52,10 +52,10 @@ class AdEntry {
         AdEntry adEntry = new AdEntry();
         if (ad.has("type")) {
           adEntry.setType(ad.getString("type"));
-        };
+        }
         if (ad.has("url")) {
           adEntry.setUrl(ad.getString("url"));
-        };
+        }
         if (ad.has("is_valid")) {
           adEntry.setValid(ad.getInt("is_valid"));
         }

@@ -29,7 +29,7 @@ abstract class AdNetworkController {
     private AdConfig parent;
 
     private int prepareRetryCount;
-    private String placementId;
+    private String appId;
 
     private AdLogger2 logger;
 
@@ -38,7 +38,7 @@ abstract class AdNetworkController {
      */
     public void initialize(AdConfig config, NativeAdWorkerBase.ResultListener listener) {
         activity = config.activity;
-        placementId = config.appId;
+        appId = config.appId;
         handler = config.handler;
         adNetworkList = config.adNetworkList;
         readyQueue = config.readyQueue;
@@ -62,7 +62,7 @@ abstract class AdNetworkController {
         } else if (currentConfig != null) {
             if (currentConfig.adnetworks.size() != adNetworkList.size()) {
                 if (currentConfig.deliveryWeightMode == PlayOrder.WATERFALL) {
-                    currentConfig.sortAdnetworks(placementId);
+                    currentConfig.sortAdnetworks(appId);
                 }
                 activity.runOnUiThread(setupWorkerTask);
             } else {
@@ -108,7 +108,7 @@ abstract class AdNetworkController {
         logger.debug("adfurikun", "GetInfoを更新");
         currentConfig = config;
         if (currentConfig.deliveryWeightMode == PlayOrder.WATERFALL) {
-            currentConfig.sortAdnetworks(placementId);
+            currentConfig.sortAdnetworks(appId);
         }
         if (activity != null) {
             activity.runOnUiThread(setupWorkerTask);
@@ -281,7 +281,6 @@ abstract class AdNetworkController {
 
                 // Every worker left in the list is in workList, so indexOf never returns -1 inside
                 // the comparator.
-                final ArrayList<String> allowedIds = workList;
                 Collections.sort(adNetworkList, new Comparator() {
 
                     @Override
@@ -290,8 +289,8 @@ abstract class AdNetworkController {
                     }
 
                     public int compareWorkers(BaseMovieReward lhs, BaseMovieReward rhs) {
-                        int leftIndex = allowedIds.indexOf(lhs.placementId);
-                        int rightIndex = allowedIds.indexOf(rhs.placementId);
+                        int leftIndex = workList.indexOf(lhs.placementId);
+                        int rightIndex = workList.indexOf(rhs.placementId);
                         if (leftIndex > rightIndex) {
                             return 1;
                         } else if (leftIndex == rightIndex) {
@@ -320,7 +319,7 @@ abstract class AdNetworkController {
                 for (int i = 0; i < adNetworkList.size(); ++i) {
                     BaseMovieReward worker = adNetworkList.get(i);
                     if (worker != null && item.adnetworkKey.equals(worker.placementId)) {
-                        ((NativeAdWorkerBase) worker).update(item.getOptions());
+                        worker.update(item.getOptions());
                         bExists = true;
                         break;
                     }
@@ -374,15 +373,14 @@ abstract class AdNetworkController {
                     if (isAppStopped()) {
                         return false;
                     }
-                    BaseMovieReward worker = nativeWorker;
                     // The worker is added before init, so it stays in the list even if init or
                     // preload throws.
-                    adNetworkList.add(worker);
-                    logger.detail("adfurikun", "アドネットワーク作成: " + worker.getAdnetworkKey());
-                    ((NativeAdWorkerBase) worker).init(AdfurikunSdk.getCurrentActivity(), config, parent);
-                    ((NativeAdWorkerBase) worker).setResultListener(adInfoListener);
-                    ((NativeAdWorkerBase) worker).resume();
-                    worker.preload();
+                    adNetworkList.add(nativeWorker);
+                    logger.detail("adfurikun", "アドネットワーク作成: " + nativeWorker.getAdnetworkKey());
+                    nativeWorker.init(AdfurikunSdk.getCurrentActivity(), config, parent);
+                    nativeWorker.setResultListener(adInfoListener);
+                    nativeWorker.resume();
+                    nativeWorker.preload();
                 } catch (Exception e) {
                     logger.error("adfurikun", getNetworkType() + ": mSetupWorkerTask");
                     logger.error("adfurikun", e.getMessage());

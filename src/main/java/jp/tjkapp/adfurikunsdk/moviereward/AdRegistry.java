@@ -21,8 +21,7 @@ class AdRegistry {
 	protected AdRegistry() {
 		allowedKeys = new ArrayList<String>();
 		groupMap = new HashMap<String, List<String>>();
-		boolean isInit = AdfurikunSdk.isInitialize();
-		if (!isInit) {
+		if (!AdfurikunSdk.isInitialize()) {
 			Log.w("adfurikun", "Please initialize Adfurikun SDK");
 		} else {
 			settings = AdfurikunSdk.getLogger();

@@ -9,7 +9,7 @@ class AdUserAttributes {
 
     private static AdfurikunSdk.Gender gender = AdfurikunSdk.Gender.OTHER;
     private static int age;
-    private static boolean flagEnabled;
+    private static boolean hasUserConsent;
 
     protected static void setGender(AdfurikunSdk.Gender gender) {
         // The gender is passed to VeltaNex as its enum ordinal, so reordering Gender changes the
@@ -32,14 +32,14 @@ class AdUserAttributes {
     }
 
     protected static boolean isFlagEnabled() {
-        return flagEnabled;
+        return hasUserConsent;
     }
 
     /**
      * This flag is only stored here and is not passed to VeltaNex.
      */
-    protected static void setFlagEnabled(boolean flagEnabled) {
-        AdUserAttributes.flagEnabled = flagEnabled;
+    protected static void setFlagEnabled(boolean hasUserConsent) {
+        AdUserAttributes.hasUserConsent = hasUserConsent;
     }
 
     protected static int getAge() {

@@ -166,7 +166,7 @@ public class AdfurikunApi {
         // rec-impression has no trailing slash, so the query form "?app_id=..." is used;
         // rec-finished ends with "/" and uses the path form. Keep each URL's ending consistent
         // with its query flag.
-        return request(url.toString(), params, true, logger, logical_zone_id, true, HttpMethod.GET);
+        return request(url, params, true, logger, logical_zone_id, true, HttpMethod.GET);
     }
 
     public static ApiResponse recFinished2(String appId, String user_ad_id, AdLogger2 logger, String logical_zone_id, String uid, Map<String, String> custom_param) {
@@ -177,7 +177,7 @@ public class AdfurikunApi {
 
         logger.debug("adfurikun", ">>>>>>>>>>>>>>>>>appId:" + appId);
         logger.debug("adfurikun", ">>>>>>>>>>>>>>>>>user_ad_id:" + user_ad_id);
-        return request(url.toString(), params, false, logger, logical_zone_id, true, HttpMethod.GET);
+        return request(url, params, false, logger, logical_zone_id, true, HttpMethod.GET);
     }
 
     /**
@@ -213,7 +213,6 @@ public class AdfurikunApi {
         ApiResponse ret = new ApiResponse();
         HttpURLConnection conn = null;
         BufferedReader br = null;
-        String body;
 
         try {
             String target = DebugFlags.redirect(urlString);
@@ -238,7 +237,7 @@ public class AdfurikunApi {
             conn.setInstanceFollowRedirects(true);
 
             // custom SSL socket factory below API 22
-            if ("https".equals(url.getProtocol()) && Build.VERSION.SDK_INT < 22) {
+            if ("https".equals(url.getProtocol()) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 ((HttpsURLConnection) conn).setSSLSocketFactory(new TlsSocketFactory());
             }
 
@@ -255,7 +254,7 @@ public class AdfurikunApi {
 
                 conn.setRequestProperty("Content-Type", "application/json");
                 // for Android 4.3
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     conn.setRequestProperty("Connection", "close");
                 }
 
@@ -297,11 +296,9 @@ public class AdfurikunApi {
             ret.statusCode = conn.getResponseCode();
             logger.debug("adfurikun", "returnCode=" + ret.statusCode);
 
-            body = buf.toString();
-
             // ステータスコードによる場合わけ
             if (ret.statusCode == HttpURLConnection.HTTP_OK) { // 200
-                ret.body = body;
+                ret.body = buf.toString();
             } else if (ret.statusCode == HttpURLConnection.HTTP_NOT_FOUND) { // 404
                 logger.error("adfurikun", "url not found");
                 logger.info("adfurikun", "url not found:" + urlString);

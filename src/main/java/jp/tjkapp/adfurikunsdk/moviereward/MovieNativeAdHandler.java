@@ -12,11 +12,11 @@ class MovieNativeAdHandler {
 
     private MovieRewardManager nativeAdManager;
 
-    protected MovieNativeAdHandler(Activity activity, String appId, AdLogger callback) {
+    protected MovieNativeAdHandler(Activity activity, String appId, AdLogger adSize) {
         this.appId = appId;
 
         nativeAdManager = new MovieRewardManager(activity, appId);
-        nativeAdManager.setCallback(callback);
+        nativeAdManager.setCallback(adSize);
 
         // onStart is called at construction, so the manager is started before any startLoading.
         nativeAdManager.onStart();
@@ -65,11 +65,11 @@ class MovieNativeAdHandler {
     }
 
     /**
-     * A null callback is ignored, so the existing callback stays.
+     * A null adSize is ignored, so the existing size stays.
      */
-    protected void setAdSize(AdLogger callback) {
-        if (nativeAdManager != null && callback != null) {
-            nativeAdManager.setCallback(callback);
+    protected void setAdSize(AdLogger adSize) {
+        if (nativeAdManager != null && adSize != null) {
+            nativeAdManager.setCallback(adSize);
         }
     }
 

@@ -25,7 +25,7 @@ class MovieNativeAdView extends FrameLayout {
     private String appId;
 
     private AdLogger adSize;
-    private NativeAdWorkerBase videoView;
+    private NativeAdWorkerBase worker;
     private NativeAdView adView;
     private AdEventListener eventListener;
     private AdfurikunMovieNativeAdInfo adInfo;
@@ -54,14 +54,14 @@ class MovieNativeAdView extends FrameLayout {
         updateLayoutParams();
 
         this.adInfo = adInfo;
-        videoView = adInfo.getWorker();
+        worker = adInfo.getWorker();
         // Without an ad view, the worker is only measured, and its video view is added later in
         // play.
         if (adInfo.isAdViewReady()) {
             startAdView();
 
-        } else if (videoView != null) {
-            videoView.onMeasure(adSize.getWidth(), adSize.getHeight());
+        } else if (worker != null) {
+            worker.onMeasure(adSize.getWidth(), adSize.getHeight());
         }
     }
 
@@ -72,13 +72,13 @@ class MovieNativeAdView extends FrameLayout {
             adView.play();
 
         } else if (hasVideoView()) {
-            View view = videoView.createView();
+            View view = worker.createView();
             // The worker may return the same view on each call, so it is added only if it has no
             // parent yet.
             if (view.getParent() == null) {
                 addView(view);
             }
-            videoView.play();
+            worker.play();
         }
     }
 
@@ -87,7 +87,7 @@ class MovieNativeAdView extends FrameLayout {
             adView.tryPause();
 
         } else if (hasVideoView()) {
-            videoView.pause();
+            worker.pause();
         }
     }
 
@@ -105,7 +105,7 @@ class MovieNativeAdView extends FrameLayout {
             adView.resumeAd();
 
         } else if (hasVideoView()) {
-            videoView.resume();
+            worker.resume();
         }
     }
 
@@ -116,22 +116,22 @@ class MovieNativeAdView extends FrameLayout {
             adSize.setHeight(height);
             updateLayoutParams();
 
-            if (videoView != null) {
-                videoView.setSize(width, height);
+            if (worker != null) {
+                worker.setSize(width, height);
             }
 
             if (hasAdView()) {
                 adView.updateSize(width, height);
 
             } else if (hasVideoView()) {
-                videoView.onLayout(width, height);
+                worker.onLayout(width, height);
             }
         }
     }
 
     public void setVideoListener(AdfurikunNativeAdVideoListener videoListener) {
-        if (videoView != null) {
-            videoView.setVideoListener(videoListener);
+        if (worker != null) {
+            worker.setVideoListener(videoListener);
         }
     }
 
@@ -259,8 +259,8 @@ class MovieNativeAdView extends FrameLayout {
     }
 
     private void applyPlayParams(Map<String, String> playParams) {
-        if (videoView != null) {
-            videoView.setCustomParams(playParams);
+        if (worker != null) {
+            worker.setCustomParams(playParams);
         }
     }
 
@@ -270,7 +270,7 @@ class MovieNativeAdView extends FrameLayout {
 
     private boolean hasVideoView() {
         // createView is called on each check, so it must return the same view or null.
-        return videoView != null && videoView.createView() != null;
+        return worker != null && worker.createView() != null;
     }
 
     /**
@@ -320,9 +320,9 @@ class MovieNativeAdView extends FrameLayout {
         // Child views are removed before the worker is destroyed, so its view is detached before
         // teardown.
         removeAllViews();
-        if (videoView != null) {
-            videoView.destroy();
-            videoView = null;
+        if (worker != null) {
+            worker.destroy();
+            worker = null;
         }
         adInfo = null;
         eventListener = null;

@@ -25,8 +25,8 @@ abstract class NativeAdWorkerBase extends BaseMovieReward {
 	private AdfurikunNativeAdVideoListener videoListener;
 
     abstract View createView();
-    protected void onLayout(int l, int t) {}
-    protected void onMeasure(int widthMeasureSpec, int heightMeasurSpec) {}
+    protected void onLayout(int width, int height) {}
+    protected void onMeasure(int width, int height) {}
     protected void release() {}
     protected void resume() {}
     protected void setSize(int width, int height) {}
