@@ -27,7 +27,7 @@ class AdConfig {
     protected Handler handler;
     protected AdLogger2 logger;
     // The size of the native ad, given by the app.
-    protected AdLogger adLogger;
+    protected AdSize adSize;
     // Sent as the http.useragent header of the records.
     protected String logicalZoneId;
     protected List<BaseMovieReward> adNetworkList;

@@ -8,7 +8,7 @@ import com.common.util.HandlerUtils;
 import java.util.Map;
 
 public class AdfurikunMovieNativeAd {
-    private AdLogger adSize;
+    private AdSize adSize;
     private String appId;
 
     private AdfurikunNativeAdVideoListener videoListener;

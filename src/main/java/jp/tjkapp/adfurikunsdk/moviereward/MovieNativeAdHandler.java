@@ -12,11 +12,11 @@ class MovieNativeAdHandler {
 
     private MovieRewardManager nativeAdManager;
 
-    protected MovieNativeAdHandler(Activity activity, String appId, AdLogger adSize) {
+    protected MovieNativeAdHandler(Activity activity, String appId, AdSize adSize) {
         this.appId = appId;
 
         nativeAdManager = new MovieRewardManager(activity, appId);
-        nativeAdManager.setCallback(adSize);
+        nativeAdManager.setAdSize(adSize);
 
         // onStart is called at construction, so the manager is started before any startLoading.
         nativeAdManager.onStart();
@@ -67,9 +67,9 @@ class MovieNativeAdHandler {
     /**
      * A null adSize is ignored, so the existing size stays.
      */
-    protected void setAdSize(AdLogger adSize) {
+    protected void setAdSize(AdSize adSize) {
         if (nativeAdManager != null && adSize != null) {
-            nativeAdManager.setCallback(adSize);
+            nativeAdManager.setAdSize(adSize);
         }
     }
 

@@ -24,7 +24,7 @@ class MovieNativeAdView extends FrameLayout {
     private Context context;
     private String appId;
 
-    private AdLogger adSize;
+    private AdSize adSize;
     private NativeAdWorkerBase worker;
     private NativeAdView adView;
     private AdEventListener eventListener;
@@ -32,7 +32,7 @@ class MovieNativeAdView extends FrameLayout {
 
     private boolean playbackAborted = false;
 
-    public MovieNativeAdView(Context context, String appId, AdLogger adSize) {
+    public MovieNativeAdView(Context context, String appId, AdSize adSize) {
         super(context);
 
         this.context = context;

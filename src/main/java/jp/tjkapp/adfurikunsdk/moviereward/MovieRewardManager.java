@@ -165,8 +165,8 @@ public class MovieRewardManager extends AdConfig {
         return true;
     }
 
-    protected void setCallback(AdLogger adLogger) {
-        this.adLogger = adLogger;
+    protected void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
     }
 
     /**

@@ -94,14 +94,14 @@ public class MovieUtils {
 	/**
 	 * Non-positive sizes fall back to 160x90 dp, converted to pixels.
 	 */
-	protected static AdLogger createAdSize(Context context, int width, int height) {
+	protected static AdSize createAdSize(Context context, int width, int height) {
 		if (width <= 0) {
 			width = (int)AppUtils.convertDpToPx(context, 160);
 		}
 		if (height <= 0) {
 			height = (int)AppUtils.convertDpToPx(context, 90);
 		}
-		return new AdLogger(width, height);
+		return new AdSize(width, height);
 	}
 
 	/**

@@ -3,12 +3,12 @@ package jp.tjkapp.adfurikunsdk.moviereward;
 /**
  * The size of a native ad in pixels.
  */
-class AdLogger {
+class AdSize {
 
     private int width;
     private int height;
 
-    AdLogger(int width, int height) {
+    AdSize(int width, int height) {
         this.width = width;
         this.height = height;
     }
