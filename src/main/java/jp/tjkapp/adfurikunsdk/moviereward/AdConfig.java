@@ -25,7 +25,7 @@ class AdConfig {
     protected String appId;
     protected int adType;
     protected Handler handler;
-    protected AdLogger2 logger;
+    protected AdLogger logger;
     // The size of the native ad, given by the app.
     protected AdSize adSize;
     // Sent as the http.useragent header of the records.
@@ -54,7 +54,7 @@ class AdConfig {
         this.activity = activity;
         this.appId = appId;
         this.adType = adType;
-        logger = AdLogger2.getInstance(activity);
+        logger = AdLogger.getInstance(activity);
         handler = HandlerUtils.createHandler("adfurikun_" + appId);
         logicalZoneId = System.getProperty("http.agent");
         adNetworkList = new ArrayList<BaseMovieReward>();

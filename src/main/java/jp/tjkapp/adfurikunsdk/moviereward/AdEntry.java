@@ -41,7 +41,7 @@ class AdEntry {
    * entries without a type go under a null key. Empty input leaves events untouched.
    */
   public static void parseAds(Context context, MovieRewardConfig movieRewardConfig, String json) {
-    AdLogger2 adLogger = AdLogger2.getInstance(context);
+    AdLogger adLogger = AdLogger.getInstance(context);
     try {
       if (AppUtils.isEmpty(json)) {
         return;

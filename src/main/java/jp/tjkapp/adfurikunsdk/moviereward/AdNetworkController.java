@@ -31,7 +31,7 @@ abstract class AdNetworkController {
     private int prepareRetryCount;
     private String appId;
 
-    private AdLogger2 logger;
+    private AdLogger logger;
 
     /**
      * Must run before start(), because every other method uses these fields without a null check.

@@ -33,7 +33,7 @@ class AdNetworkInfo {
      * Adds each network of the settings array to config.adnetworks, then sums their priorities. In
      * test mode every network is flagged for test ads. Invalid JSON leaves no network.
      */
-    static void parseSettings(Context context, String appId, MovieRewardConfig config, String json, AdLogger2 logger, boolean testMode) {
+    static void parseSettings(Context context, String appId, MovieRewardConfig config, String json, AdLogger logger, boolean testMode) {
         try {
             JSONArray settings = new JSONArray(json);
             for (int i = 0; i < settings.length(); i++) {

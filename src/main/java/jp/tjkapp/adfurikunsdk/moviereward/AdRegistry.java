@@ -79,7 +79,7 @@ class AdRegistry {
 	//グループリスト
 	protected HashMap <String, List<String>> groupMap;
 	//SDKから取得したロガー
-	protected AdLogger2 settings;
+	protected AdLogger settings;
 
 
 }

@@ -16,9 +16,9 @@ class AdTracker {
     private final Context context;
     private final String appId;
     private final SettingsLoader settingsLoader;
-    private final AdLogger2 logger;
+    private final AdLogger logger;
 
-    AdTracker(Context context, String appId, SettingsLoader settingsLoader, AdLogger2 logger) {
+    AdTracker(Context context, String appId, SettingsLoader settingsLoader, AdLogger logger) {
         this.context = context;
         this.appId = appId;
         this.settingsLoader = settingsLoader;

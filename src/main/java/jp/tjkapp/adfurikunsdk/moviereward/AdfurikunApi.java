@@ -111,7 +111,7 @@ public class AdfurikunApi {
      * Replaces both the raw and the URL-encoded form of each macro. A macro is left as is when its
      * value is empty, e.g. when no advertising ID is available yet.
      */
-    public static String replaceAdIdAndPackage(Context context, String body, AdLogger2 logger) {
+    public static String replaceAdIdAndPackage(Context context, String body, AdLogger logger) {
         String adIdRealValue = AdfurikunSdk.getAdvertisingId(false);
         String packageRealValue = context.getPackageName();
 
@@ -131,7 +131,7 @@ public class AdfurikunApi {
         return body;
     }
 
-    public static ApiResponse requestInfo(String appId, AdLogger2 logger, String ua, boolean useBaseUrl) {
+    public static ApiResponse requestInfo(String appId, AdLogger logger, String ua, boolean useBaseUrl) {
         String locale = Locale.getDefault().toString();
 
         String apiUrl = (useBaseUrl ? getBaseUrl() : getLegacyBaseUrl()) + "adreward/api/getinfo/";
@@ -155,7 +155,7 @@ public class AdfurikunApi {
         return request(apiUrl, map, false, logger, ua, true, HttpMethod.GET);
     }
 
-    public static ApiResponse recImpression2(String appId, String user_ad_id, AdLogger2 logger, String logical_zone_id, String uid, String rev, Map<String, String> custom_param) {
+    public static ApiResponse recImpression2(String appId, String user_ad_id, AdLogger logger, String logical_zone_id, String uid, String rev, Map<String, String> custom_param) {
         logger.debug("adfurikun", ">>>>>>>>>>>>>>>>>recImpression()");
 
         String url = getApiBaseUrl() + "adreward/api/rec-impression";
@@ -169,7 +169,7 @@ public class AdfurikunApi {
         return request(url, params, true, logger, logical_zone_id, true, HttpMethod.GET);
     }
 
-    public static ApiResponse recFinished2(String appId, String user_ad_id, AdLogger2 logger, String logical_zone_id, String uid, Map<String, String> custom_param) {
+    public static ApiResponse recFinished2(String appId, String user_ad_id, AdLogger logger, String logical_zone_id, String uid, Map<String, String> custom_param) {
         logger.debug("adfurikun", ">>>>>>>>>>>>>>>>>recFinished()");
 
         String url = getRecBaseUrl() + "adreward/api/rec-finished/";
@@ -209,7 +209,7 @@ public class AdfurikunApi {
      * Never throws: every failure is turned into statusCode -2 with the default empty body. A body
      * is only returned for 200.
      */
-    public static ApiResponse request(final String urlString, final HashMap<String, String> params, boolean query, final AdLogger2 logger, String logicalZoneId, boolean isLongTimeOut, final HttpMethod method) {
+    public static ApiResponse request(final String urlString, final HashMap<String, String> params, boolean query, final AdLogger logger, String logicalZoneId, boolean isLongTimeOut, final HttpMethod method) {
         ApiResponse ret = new ApiResponse();
         HttpURLConnection conn = null;
         BufferedReader br = null;
@@ -356,7 +356,7 @@ public class AdfurikunApi {
      * leading slash, so the base URL must end in "/". Only values are URL-encoded; keys are
      * appended as they are.
      */
-    private static String buildQuery(HashMap<String, String> params, boolean query, AdLogger2 logger) {
+    private static String buildQuery(HashMap<String, String> params, boolean query, AdLogger logger) {
         if (params == null || params.isEmpty()) {
             return null;
         }
@@ -400,7 +400,7 @@ public class AdfurikunApi {
     /**
      * Returns null for empty input or on failure, which request treats as "no body".
      */
-    private static String toJson(HashMap<String, String> params, AdLogger2 logger) {
+    private static String toJson(HashMap<String, String> params, AdLogger logger) {
         if (params == null || params.isEmpty()) {
             return null;
         }

@@ -31,7 +31,7 @@ public class AdfurikunSdk {
 
     private static Activity currentActivity;
     private static Context applicationContext;
-    private static AdLogger2 logger;
+    private static AdLogger logger;
     private static boolean initialized = false;
 
     private static final Map<String, MovieRewardPlayer> players = new HashMap<String, MovieRewardPlayer>();
@@ -85,7 +85,7 @@ public class AdfurikunSdk {
             }
             ads.clear();
             applicationContext = activity.getApplicationContext();
-            logger = AdLogger2.getInstance(applicationContext);
+            logger = AdLogger.getInstance(applicationContext);
             initialized = true;
         }
     }
@@ -105,7 +105,7 @@ public class AdfurikunSdk {
         }
     }
 
-    static AdLogger2 getLogger() {
+    static AdLogger getLogger() {
         return logger;
     }
 

@@ -15,7 +15,7 @@ abstract class BaseMovieReward {
     protected AdConfig 			adConfig;
     private boolean 			mIsLoaded					= false;
     protected boolean			mEnabled					= false;
-    protected AdLogger2			logger;
+    protected AdLogger			logger;
     protected String			mAppPackage;
     protected String			declaredPackage;
     protected Map<String, String> mCustomParams = new HashMap<>();
@@ -50,7 +50,7 @@ abstract class BaseMovieReward {
         if(adNetInfo.rewardAmounts.containsKey(key)) {
             rewardAmount = adNetInfo.rewardAmounts.get(key);
         }
-        logger 			= AdLogger2.getInstance(activity);
+        logger 			= AdLogger.getInstance(activity);
         this.adConfig 		= adConfig;
         // Lower-cased so checkPackageName compares case-insensitively against the declared
         // package; the declared value itself is not lower-cased here.

@@ -163,7 +163,7 @@ class MovieRewardConfig{
 				// still uses priorities.
 				testMode = true;
 
-				AdLogger2 logger = AdfurikunSdk.getLogger();
+				AdLogger logger = AdfurikunSdk.getLogger();
 				if (logger != null) {
 					logger.notice("adfurikun", "---------------------------------------------------------");
 					logger.notice("adfurikun", "Test Mode " + "Order " + AdfurikunSdk.getAdTypeName(bannerKind) + " adfurikun_appkey : " + appId);
@@ -231,7 +231,7 @@ class MovieRewardConfig{
 	}
 
 	public static MovieRewardConfig parse(Context applicationContext, String appId, String jsonString, boolean testMode){
-		AdLogger2 logger = AdLogger2.getInstance(applicationContext);
+		AdLogger logger = AdLogger.getInstance(applicationContext);
 		try{
 			// Null or empty input gives null rather than a default config.
 			if (TextUtils.isEmpty(jsonString)) {

@@ -33,7 +33,7 @@ class RetryConfig {
             retryConfig.loadLimit = object.optInt("load_limit", retryConfig.loadLimit);
             config.retryConfig = retryConfig;
         } catch (JSONException e) {
-            AdLogger2 logger = AdLogger2.getInstance(context);
+            AdLogger logger = AdLogger.getInstance(context);
             logger.error("adfurikun", "JSONException");
             logger.logException("adfurikun", e);
         }

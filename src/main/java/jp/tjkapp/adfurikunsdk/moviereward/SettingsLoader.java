@@ -18,13 +18,13 @@ class SettingsLoader {
 
     private final Context context;
     private final String appId;
-    private final AdLogger2 logger;
+    private final AdLogger logger;
 
     private SettingsListener listener;
     private volatile boolean fetching = false;
     private volatile MovieRewardConfig currentConfig;
 
-    SettingsLoader(Context context, String appId, AdLogger2 logger) {
+    SettingsLoader(Context context, String appId, AdLogger logger) {
         this.context = context;
         this.appId = appId;
         this.logger = logger;

@@ -210,7 +210,7 @@ public class MovieAdManagerTest {
     @Test
     public void apiUsesThePathFormForGetinfoAndRecFinishedAndTheQueryFormForRecImpression() throws Exception {
         serve("{}");
-        AdLogger2 logger = AdLogger2.getInstance(activity);
+        AdLogger logger = AdLogger.getInstance(activity);
         Map<String, String> custom = new LinkedHashMap<String, String>();
         custom.put("k", "v");
         assertEquals(200, AdfurikunApi.requestInfo("app1", logger, null, true).statusCode);

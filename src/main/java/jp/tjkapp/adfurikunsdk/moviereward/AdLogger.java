@@ -7,19 +7,19 @@ import android.util.Log;
  * The SDK's log on android.util.Log. Detail and verbose lines are written only when the app enables
  * the detail log in its manifest (DebugFlags).
  */
-class AdLogger2 {
+class AdLogger {
 
-    private static AdLogger2 instance;
+    private static AdLogger instance;
 
     private final boolean detailEnabled;
 
-    private AdLogger2(Context context) {
+    private AdLogger(Context context) {
         detailEnabled = DebugFlags.isDetailLogEnabled(context);
     }
 
-    static synchronized AdLogger2 getInstance(Context context) {
+    static synchronized AdLogger getInstance(Context context) {
         if (instance == null) {
-            instance = new AdLogger2(context.getApplicationContext());
+            instance = new AdLogger(context.getApplicationContext());
         }
         return instance;
     }
