@@ -29,7 +29,7 @@ class AdConfig {
     // The size of the native ad, given by the app.
     protected AdSize adSize;
     // Sent as the http.useragent header of the records.
-    protected String logicalZoneId;
+    protected String userAgent;
     protected List<BaseMovieReward> adNetworkList;
     protected LinkedList<BaseMovieReward> readyQueue;
     protected SettingsLoader settingsLoader;
@@ -56,7 +56,7 @@ class AdConfig {
         this.adType = adType;
         logger = AdLogger.getInstance(activity);
         handler = HandlerUtils.createHandler("adfurikun_" + appId);
-        logicalZoneId = System.getProperty("http.agent");
+        userAgent = System.getProperty("http.agent");
         adNetworkList = new ArrayList<BaseMovieReward>();
         readyQueue = new LinkedList<BaseMovieReward>();
         settingsLoader = new SettingsLoader(activity.getApplicationContext(), appId, logger);

@@ -155,7 +155,7 @@ public class AdfurikunApi {
         return request(apiUrl, map, false, logger, ua, true, HttpMethod.GET);
     }
 
-    public static ApiResponse recImpression2(String appId, String user_ad_id, AdLogger logger, String logical_zone_id, String uid, String rev, Map<String, String> custom_param) {
+    public static ApiResponse recImpression(String appId, String user_ad_id, AdLogger logger, String user_agent, String uid, String rev, Map<String, String> custom_param) {
         logger.debug("adfurikun", ">>>>>>>>>>>>>>>>>recImpression()");
 
         String url = getApiBaseUrl() + "adreward/api/rec-impression";
@@ -166,10 +166,10 @@ public class AdfurikunApi {
         // rec-impression has no trailing slash, so the query form "?app_id=..." is used;
         // rec-finished ends with "/" and uses the path form. Keep each URL's ending consistent
         // with its query flag.
-        return request(url, params, true, logger, logical_zone_id, true, HttpMethod.GET);
+        return request(url, params, true, logger, user_agent, true, HttpMethod.GET);
     }
 
-    public static ApiResponse recFinished2(String appId, String user_ad_id, AdLogger logger, String logical_zone_id, String uid, Map<String, String> custom_param) {
+    public static ApiResponse recFinished(String appId, String user_ad_id, AdLogger logger, String user_agent, String uid, Map<String, String> custom_param) {
         logger.debug("adfurikun", ">>>>>>>>>>>>>>>>>recFinished()");
 
         String url = getRecBaseUrl() + "adreward/api/rec-finished/";
@@ -177,7 +177,7 @@ public class AdfurikunApi {
 
         logger.debug("adfurikun", ">>>>>>>>>>>>>>>>>appId:" + appId);
         logger.debug("adfurikun", ">>>>>>>>>>>>>>>>>user_ad_id:" + user_ad_id);
-        return request(url, params, false, logger, logical_zone_id, true, HttpMethod.GET);
+        return request(url, params, false, logger, user_agent, true, HttpMethod.GET);
     }
 
     /**
@@ -209,7 +209,7 @@ public class AdfurikunApi {
      * Never throws: every failure is turned into statusCode -2 with the default empty body. A body
      * is only returned for 200.
      */
-    public static ApiResponse request(final String urlString, final HashMap<String, String> params, boolean query, final AdLogger logger, String logicalZoneId, boolean isLongTimeOut, final HttpMethod method) {
+    public static ApiResponse request(final String urlString, final HashMap<String, String> params, boolean query, final AdLogger logger, String userAgent, boolean isLongTimeOut, final HttpMethod method) {
         ApiResponse ret = new ApiResponse();
         HttpURLConnection conn = null;
         BufferedReader br = null;
@@ -241,10 +241,10 @@ public class AdfurikunApi {
                 ((HttpsURLConnection) conn).setSSLSocketFactory(new TlsSocketFactory());
             }
 
-            if (!TextUtils.isEmpty(logicalZoneId)) {
+            if (!TextUtils.isEmpty(userAgent)) {
                 // Sent under the header name "http.useragent", not User-Agent; callers pass either
                 // a user agent or a logical zone id here.
-                conn.setRequestProperty("http.useragent", logicalZoneId);
+                conn.setRequestProperty("http.useragent", userAgent);
             }
 
             String params2json = null;

@@ -26,7 +26,7 @@ abstract class BaseMovieReward {
     protected String appId;
     protected String userAdId;
     protected Bundle metaData;
-    protected String logicalZoneId;
+    protected String userAgent;
     protected String placementId;
     protected int dailyLimit;
 
@@ -40,7 +40,7 @@ abstract class BaseMovieReward {
         mHandler			= adConfig.handler;
         appId				= adConfig.appId;
         metaData			= adNetInfo.getOptions();
-        logicalZoneId		= adConfig.logicalZoneId;
+        userAgent		= adConfig.userAgent;
         userAdId 				= adNetInfo.userAdId;
         placementId			= adNetInfo.adnetworkKey;
 
@@ -146,11 +146,11 @@ abstract class BaseMovieReward {
                 // Network I/O runs on a new thread because HTTP on the main thread is not allowed
                 // on Android. The result is discarded and the thread sends a copy of the custom
                 // params, taken before it starts.
-                AdfurikunApi.recImpression2(
+                AdfurikunApi.recImpression(
                     appId,
                     userAdId,
                     logger,
-                    logicalZoneId,
+                    userAgent,
                     DeviceInfo.getUid(activity),
                     "",
                     params);
@@ -164,11 +164,11 @@ abstract class BaseMovieReward {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AdfurikunApi.recFinished2(
+                AdfurikunApi.recFinished(
                     appId,
                     userAdId,
                     logger,
-                    logicalZoneId,
+                    userAgent,
                     DeviceInfo.getUid(activity),
                     params);
             }

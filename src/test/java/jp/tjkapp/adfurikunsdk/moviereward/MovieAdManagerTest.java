@@ -214,8 +214,8 @@ public class MovieAdManagerTest {
         Map<String, String> custom = new LinkedHashMap<String, String>();
         custom.put("k", "v");
         assertEquals(200, AdfurikunApi.requestInfo("app1", logger, null, true).statusCode);
-        AdfurikunApi.recImpression2("app1", "u1", logger, null, "uid1", "", custom);
-        AdfurikunApi.recFinished2("app1", "u1", logger, null, "uid1", custom);
+        AdfurikunApi.recImpression("app1", "u1", logger, null, "uid1", "", custom);
+        AdfurikunApi.recFinished("app1", "u1", logger, null, "uid1", custom);
 
         List<String> requests = server.requests();
         assertTrue(requests.get(0), requests.get(0).startsWith(
