@@ -22,7 +22,7 @@ class AdNetworkInfo {
     String testFlag;
     Map<String, Integer> priorityByLocale = new HashMap<String, Integer>();
     // The delivery weight per locale, used as the pick weight in random delivery.
-    Map<String, Integer> rewardAmounts = new HashMap<String, Integer>();
+    Map<String, Integer> weightByLocale = new HashMap<String, Integer>();
     private Bundle options = new Bundle();
 
     Bundle getOptions() {
@@ -43,7 +43,7 @@ class AdNetworkInfo {
                 info.userAdId = setting.optString("user_ad_id", "");
                 info.testFlag = testMode ? "1" : setting.optString("test_flag", "0");
                 readLocaleValues(setting.optJSONObject("priority"), info.priorityByLocale);
-                readLocaleValues(setting.optJSONObject("weight"), info.rewardAmounts);
+                readLocaleValues(setting.optJSONObject("weight"), info.weightByLocale);
                 JSONObject params = setting.optJSONObject("params");
                 if (params != null) {
                     Iterator<String> keys = params.keys();

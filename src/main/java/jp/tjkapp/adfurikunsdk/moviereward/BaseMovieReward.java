@@ -20,7 +20,7 @@ abstract class BaseMovieReward {
     protected String			declaredPackage;
     protected Map<String, String> mCustomParams = new HashMap<>();
 
-    protected int rewardAmount;
+    protected int weight;
     protected boolean mTestMode;
     protected Handler mHandler;
     protected String appId;
@@ -44,11 +44,11 @@ abstract class BaseMovieReward {
         userAdId 				= adNetInfo.userAdId;
         placementId			= adNetInfo.adnetworkKey;
 
-        // The reward amount is only set when the current locale code has an entry; otherwise
-        // rewardAmount keeps its previous value, which is 0 on a fresh instance.
+        // The weight is only set when the current locale code has an entry; otherwise it keeps
+        // its previous value, which is 0 on a fresh instance.
         String key = MovieUtils.getLocaleCode();
-        if(adNetInfo.rewardAmounts.containsKey(key)) {
-            rewardAmount = adNetInfo.rewardAmounts.get(key);
+        if(adNetInfo.weightByLocale.containsKey(key)) {
+            weight = adNetInfo.weightByLocale.get(key);
         }
         logger 			= AdLogger.getInstance(activity);
         this.adConfig 		= adConfig;

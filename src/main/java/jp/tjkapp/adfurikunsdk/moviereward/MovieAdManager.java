@@ -264,7 +264,7 @@ class MovieAdManager extends AdConfig {
         for (BaseMovieReward worker : adNetworkList) {
             if (readyQueue.contains(worker) && worker.isPrepared()) {
                 ready.add(worker);
-                totalWeight += worker.rewardAmount;
+                totalWeight += worker.weight;
             }
         }
         if (config == null || ready.isEmpty()) {
@@ -274,7 +274,7 @@ class MovieAdManager extends AdConfig {
         if (config.deliveryWeightMode == PlayOrder.RANDOM && totalWeight > 0) {
             WeightedRandomPicker picker = new WeightedRandomPicker();
             for (BaseMovieReward candidate : ready) {
-                picker.add(candidate.placementId, candidate.rewardAmount, candidate);
+                picker.add(candidate.placementId, candidate.weight, candidate);
             }
             worker = (BaseMovieReward) picker.pickRandom().getValue();
         }

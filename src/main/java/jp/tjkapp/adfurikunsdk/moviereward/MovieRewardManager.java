@@ -206,9 +206,8 @@ public class MovieRewardManager extends AdConfig {
         // 再生待ちの広告から配信ウェイトに応じて再生する動画取得して再生
         WeightedRandomPicker picker = new WeightedRandomPicker();
         for (BaseMovieReward worker : readyQueue) {
-            // rewardAmount serves as the pick weight. For example, weights 1 and 3 give the second
-            // worker a 75% chance.
-            picker.add(worker.placementId, worker.rewardAmount, worker);
+            // For example, weights 1 and 3 give the second worker a 75% chance.
+            picker.add(worker.placementId, worker.weight, worker);
         }
         BaseMovieReward worker = (BaseMovieReward) picker.pickRandom().getValue();
         readyQueue.remove(worker);

@@ -109,7 +109,7 @@ public class MovieAdManagerTest {
         assertEquals("6010", amoad.adnetworkKey);
         assertEquals("u1", amoad.userAdId);
         assertEquals(Integer.valueOf(2), amoad.priorityByLocale.get("en"));
-        assertEquals(Integer.valueOf(3), amoad.rewardAmounts.get("en"));
+        assertEquals(Integer.valueOf(3), amoad.weightByLocale.get("en"));
         assertEquals("s-[APP_ID]", amoad.getOptions().getString("sid"));
         assertEquals("1", config.adnetworks.get(1).testFlag);
     }
