@@ -363,7 +363,7 @@ abstract class AdNetworkController {
      */
     private boolean createNetwork(AdNetworkInfo config) {
         if (config != null) {
-            final NativeAdWorkerBase nativeWorker = NativeAdWorkerBase.isValidParamKey(config.adnetworkKey);
+            final NativeAdWorkerBase nativeWorker = NativeAdWorkerBase.createWorker(config.adnetworkKey);
             long interval = getSetupDelay();
             if (currentConfig != null) {
                 interval = currentConfig.getRetryInterval();

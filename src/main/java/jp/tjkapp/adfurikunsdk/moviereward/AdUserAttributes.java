@@ -31,14 +31,14 @@ class AdUserAttributes {
         AdUserAttributes.age = age;
     }
 
-    protected static boolean isFlagEnabled() {
+    protected static boolean hasUserConsent() {
         return hasUserConsent;
     }
 
     /**
      * This flag is only stored here and is not passed to VeltaNex.
      */
-    protected static void setFlagEnabled(boolean hasUserConsent) {
+    protected static void setHasUserConsent(boolean hasUserConsent) {
         AdUserAttributes.hasUserConsent = hasUserConsent;
     }
 

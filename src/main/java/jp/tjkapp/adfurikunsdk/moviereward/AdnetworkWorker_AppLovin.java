@@ -319,7 +319,7 @@ public class AdnetworkWorker_AppLovin extends AdnetworkWorker {
 
 		// Consent is set before the SDK instance is obtained so the SDK starts with the user's
 		// choice.
-		AppLovinPrivacySettings.setHasUserConsent(AdUserAttributes.isFlagEnabled(), activity);
+		AppLovinPrivacySettings.setHasUserConsent(AdUserAttributes.hasUserConsent(), activity);
 		appLovinSdk = AppLovinSdk.getInstance(activity.getApplicationContext());
 		if (isInterstitial()) {
 			interstitialAd = AppLovinInterstitialAd.create(appLovinSdk, activity);

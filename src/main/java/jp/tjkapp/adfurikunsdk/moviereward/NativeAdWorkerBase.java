@@ -82,7 +82,7 @@ abstract class NativeAdWorkerBase extends BaseMovieReward {
 	 * Returns a new worker for the key, or null when no such class exists, it cannot be
 	 * instantiated, or it does not extend this base; any exception during loading is swallowed.
 	 */
-	static NativeAdWorkerBase isValidParamKey(String key) {
+	static NativeAdWorkerBase createWorker(String key) {
 		NativeAdWorkerBase worker = null;
 		try {
 			String className = WORKER_CLASS_PREFIX + key;
