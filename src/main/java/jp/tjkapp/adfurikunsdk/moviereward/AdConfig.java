@@ -21,6 +21,9 @@ import java.util.WeakHashMap;
  */
 class AdConfig {
 
+    // How long after a failed settings request it is tried again.
+    static final long SETTINGS_RETRY_INTERVAL = 40000L;
+
     protected Activity activity;
     protected String appId;
     protected int adType;

@@ -13,9 +13,6 @@ import java.util.List;
  */
 class MovieAdManager extends AdConfig {
 
-    // How long after a failed settings request it is tried again.
-    static final long SETTINGS_RETRY_INTERVAL = 40000L;
-
     private MovieEventListener listener;
     private boolean audioEnabled = true;
     // A settings request is on its way.

@@ -248,7 +248,7 @@ public class MovieRewardManager extends AdConfig {
                 if (settingsRetryCount <= 7) {
                     logger.debug("adfurikun", "GetInfoの再取得を開始");
                     settingsRetryCount++;
-                    HandlerUtils.postDelayed(handler, retryFetchTask, MovieAdManager.SETTINGS_RETRY_INTERVAL * settingsRetryCount);
+                    HandlerUtils.postDelayed(handler, retryFetchTask, SETTINGS_RETRY_INTERVAL * settingsRetryCount);
                     fetchingSettings = true;
                 } else {
                     fetchingSettings = false;
