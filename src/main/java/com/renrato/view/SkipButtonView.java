@@ -11,7 +11,8 @@ public class SkipButtonView extends DrawnButton {
 
     public SkipButtonView(Context context, AdConfig adConfig, int privacyWidth, int privacyHeight) {
         super(context, "SKIP", 0xB3000000, false,
-                2 * (privacyHeight > 0 ? privacyHeight : dp(context, 28)), privacyHeight > 0 ? privacyHeight : dp(context, 28),
+                2 * (privacyHeight > 0 ? privacyHeight : dp(context, 28)),
+                privacyHeight > 0 ? privacyHeight : dp(context, 28),
                 Gravity.TOP | Gravity.RIGHT);
     }
 }
